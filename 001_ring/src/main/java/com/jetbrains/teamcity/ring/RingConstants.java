@@ -1,0 +1,45 @@
+package com.jetbrains.teamcity.ring;
+
+import com.intellij.openapi.diagnostic.Logger;
+
+import jetbrains.buildServer.log.Loggers;
+import jetbrains.buildServer.users.PluginPropertyKey;
+import jetbrains.buildServer.users.PropertyKey;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface RingConstants {
+  @NotNull
+  String LOG_CATEGORY = "jetbrains.buildServer.HUB";
+  /**
+   * Same category string as LOG_CATEGORY, written out again, so change both together.
+   */
+  @NotNull
+  Logger LOG = Logger.getInstance("jetbrains.buildServer.HUB");
+  @NotNull
+  String AUTH_LOG_CATEGORY = "jetbrains.buildServer.AUTH";
+  @NotNull
+  Logger AUTH_LOG = Loggers.AUTH;
+  @NotNull
+  String RING_PROPERTY_PLUGIN_TYPE = "auth";
+  @NotNull
+  String RING_PROPERTY_PLUGIN_NAME = "jetbrains.ring";
+  @NotNull
+  String RING_ID_DISPLAY_NAME = "Hub ID";
+  @NotNull
+  String RING_ID_PLACE_HOLDER = "<Undefined>";
+  @NotNull
+  String RING_ID_KEY = "id";
+  /**
+   * Both keys share the auth plugin type and jetbrains.ring name; the literal "id" here matches
+   * RING_ID_KEY.
+   */
+  @NotNull
+  PropertyKey RING_ID_PROPERTY = new PluginPropertyKey(RING_PROPERTY_PLUGIN_TYPE, RING_PROPERTY_PLUGIN_NAME, "id");
+  @NotNull
+  PropertyKey RING_HUB_SERVER_ID_PROPERTY = new PluginPropertyKey(RING_PROPERTY_PLUGIN_TYPE, RING_PROPERTY_PLUGIN_NAME, "hub-server-id");
+  @NotNull
+  String LAST_CORE_RING_OPTION_ORDER_ID = "cors.option";
+  @NotNull
+  String LAST_CORE_USER_EXPORT_DETAILS_PROVIDER_FACTORY_ORDER_ID = "ntdomain";
+}
