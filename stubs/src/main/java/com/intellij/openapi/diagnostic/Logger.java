@@ -1,0 +1,54 @@
+// Stand-in for the util library (not the real one): a logger on java.util.logging.
+package com.intellij.openapi.diagnostic;
+
+import java.util.logging.Level;
+
+public class Logger {
+  private final java.util.logging.Logger myLogger;
+
+  private Logger(java.util.logging.Logger logger) {
+    myLogger = logger;
+  }
+
+  public static Logger getInstance(String category) {
+    return new Logger(java.util.logging.Logger.getLogger(category));
+  }
+
+  public boolean isDebugEnabled() {
+    return myLogger.isLoggable(Level.FINE);
+  }
+
+  public void debug(String message) {
+    myLogger.log(Level.FINE, message);
+  }
+
+  public void debug(String message, Throwable t) {
+    myLogger.log(Level.FINE, message, t);
+  }
+
+  public void info(String message) {
+    myLogger.log(Level.INFO, message);
+  }
+
+  public void warn(String message) {
+    myLogger.log(Level.WARNING, message);
+  }
+
+  public void warn(String message, Throwable t) {
+    myLogger.log(Level.WARNING, message, t);
+  }
+
+  /** The message and the exception's text as a warning, the stack trace at debug level. */
+  public void warnAndDebugDetails(String message, Throwable t) {
+    myLogger.log(Level.WARNING, message + ": " + t);
+    myLogger.log(Level.FINE, message, t);
+  }
+
+  public void error(String message) {
+    myLogger.log(Level.SEVERE, message);
+  }
+
+  public void error(String message, Throwable t) {
+    myLogger.log(Level.SEVERE, message, t);
+  }
+}

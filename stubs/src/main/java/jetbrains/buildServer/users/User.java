@@ -1,0 +1,26 @@
+// Stand-in for the build server host API (not the real host): a user account.
+package jetbrains.buildServer.users;
+
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface User extends PropertyHolder {
+  long getId();
+
+  @NotNull
+  String getUsername();
+
+  @Nullable
+  String getName();
+
+  @Nullable
+  String getEmail();
+
+  @NotNull
+  String getDescriptiveName();
+
+  @NotNull
+  Map<PropertyKey, String> getProperties();
+}
