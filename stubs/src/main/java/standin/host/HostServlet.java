@@ -18,14 +18,17 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import jetbrains.buildServer.ExtensionHolder;
 import jetbrains.buildServer.controllers.AuthorizationInterceptorImpl;
-import jetbrains.buildServer.controllers.login.RememberUrl;
 import jetbrains.buildServer.controllers.actions.LogoutPageProvider;
 import jetbrains.buildServer.controllers.admin.projects.EditProjectTab;
 import jetbrains.buildServer.controllers.interceptors.auth.HttpAuthenticationResult;
 import jetbrains.buildServer.controllers.interceptors.auth.HttpAuthenticationScheme;
 import jetbrains.buildServer.controllers.interceptors.auth.HttpLoginSupport;
-import jetbrains.buildServer.ExtensionHolder;
+import jetbrains.buildServer.controllers.login.RememberUrl;
+import jetbrains.buildServer.groups.SUserGroup;
+import jetbrains.buildServer.groups.UserGroupManager;
 import jetbrains.buildServer.serverSide.ProjectManager;
 import jetbrains.buildServer.serverSide.SProject;
 import jetbrains.buildServer.serverSide.auth.AccessDeniedException;
@@ -34,6 +37,7 @@ import jetbrains.buildServer.serverSide.auth.GuestPrincipal;
 import jetbrains.buildServer.serverSide.auth.LoginConfiguration;
 import jetbrains.buildServer.serverSide.auth.LoginModuleDescriptor;
 import jetbrains.buildServer.serverSide.auth.SecurityContext;
+import jetbrains.buildServer.serverSide.auth.ServerLoginModel;
 import jetbrains.buildServer.serverSide.auth.ServerPrincipal;
 import jetbrains.buildServer.serverSide.healthStatus.HealthStatusItem;
 import jetbrains.buildServer.serverSide.healthStatus.HealthStatusItemConsumer;
@@ -41,8 +45,6 @@ import jetbrains.buildServer.serverSide.healthStatus.HealthStatusReport;
 import jetbrains.buildServer.serverSide.healthStatus.HealthStatusScope;
 import jetbrains.buildServer.users.SUser;
 import jetbrains.buildServer.users.UserModel;
-import jetbrains.buildServer.groups.SUserGroup;
-import jetbrains.buildServer.groups.UserGroupManager;
 import jetbrains.buildServer.web.openapi.PageExtension;
 import jetbrains.buildServer.web.openapi.PagePlaces;
 import jetbrains.buildServer.web.openapi.PlaceId;
@@ -50,7 +52,6 @@ import jetbrains.buildServer.web.openapi.WebControllerManagerImpl;
 import jetbrains.buildServer.web.openapi.healthStatus.HealthStatusItemPageExtension;
 import jetbrains.buildServer.web.util.SessionUser;
 import jetbrains.buildServer.web.util.WebUtil;
-import jetbrains.buildServer.serverSide.auth.ServerLoginModel;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.springframework.context.ApplicationContext;
@@ -309,7 +310,6 @@ class HostServlet extends HttpServlet {
     for (Map.Entry<String, ?> entry : model.entrySet()) {
       request.setAttribute(entry.getKey(), entry.getValue());
     }
-    response.getWriter().flush();
     request.getRequestDispatcher(jsp).include(request, response);
   }
 

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import jetbrains.buildServer.ExtensionHolder;
@@ -217,7 +218,7 @@ public class HostStandIn {
       }
       hub.stop();
     }));
-    System.out.println("Hub stand-in:  " + hub.getUrl() + " (logins in /standin/hub/hub-seed.json, e.g. admin/admin, alice/alice)");
+    System.out.println("Hub stand-in:  " + hub.getUrl() + " (logins admin/admin, alice/alice, bob/bob, carol/carol)");
     System.out.println("Host stand-in: " + host.getUrl() + "/login.html (data " + dataDir + ")");
     System.out.println("  host logins: admin/admin, alice/alice, bob/bob; super user: empty username, password " + host.getSuperUserToken());
   }

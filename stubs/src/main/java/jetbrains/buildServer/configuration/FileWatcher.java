@@ -40,10 +40,6 @@ public class FileWatcher {
     }, myIntervalMs, myIntervalMs, TimeUnit.MILLISECONDS);
   }
 
-  public void stop() {
-    myExecutor.shutdownNow();
-  }
-
   public void registerListener(@NotNull ChangeListener listener) {
     myListeners.add(listener);
   }

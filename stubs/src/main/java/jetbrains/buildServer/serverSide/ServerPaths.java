@@ -14,11 +14,6 @@ public class ServerPaths {
   }
 
   @NotNull
-  public String getDataDirectory() {
-    return myDataDirectory.getPath();
-  }
-
-  @NotNull
   public String getConfigDir() {
     return new File(myDataDirectory, "config").getPath();
   }

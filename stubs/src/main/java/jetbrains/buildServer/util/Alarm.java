@@ -8,7 +8,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import jetbrains.buildServer.log.Loggers;
+import com.intellij.openapi.diagnostic.Logger;
 import org.jetbrains.annotations.NotNull;
 
 public class Alarm {
@@ -57,7 +57,7 @@ public class Alarm {
         try {
           request.run();
         } catch (Throwable e) {
-          Loggers.AUTH.warn("Alarm request failed: " + e);
+          Logger.getInstance(Alarm.class.getName()).warn("Alarm request failed: " + e);
         }
       }
     };

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import jetbrains.buildServer.log.Loggers;
+import com.intellij.openapi.diagnostic.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -22,7 +22,7 @@ public class FileUtil {
       }
       copyResource(owner, resource, new File(dest.getPath() + ".dist"));
     } catch (IOException e) {
-      Loggers.AUTH.warn("Failed to copy " + resource + " to " + dest + ": " + e);
+      Logger.getInstance(FileUtil.class.getName()).warn("Failed to copy " + resource + " to " + dest + ": " + e);
     }
   }
 

@@ -6,12 +6,10 @@ import org.jetbrains.annotations.NotNull;
 public class ItemCategory {
   @NotNull private final String myId;
   @NotNull private final String myName;
-  @NotNull private final ItemSeverity mySeverity;
 
   public ItemCategory(@NotNull String id, @NotNull String name, @NotNull ItemSeverity severity) {
     myId = id;
     myName = name;
-    mySeverity = severity;
   }
 
   @NotNull
@@ -22,10 +20,5 @@ public class ItemCategory {
   @NotNull
   public String getName() {
     return myName;
-  }
-
-  @NotNull
-  public ItemSeverity getSeverity() {
-    return mySeverity;
   }
 }

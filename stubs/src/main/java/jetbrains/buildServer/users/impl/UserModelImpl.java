@@ -22,7 +22,7 @@ public class UserModelImpl implements UserModel {
   @NotNull private final Map<Long, UserImpl> myUsers = new LinkedHashMap<Long, UserImpl>();
   @NotNull private final UserImpl mySuperUser = new UserImpl(this, -42, "super", true);
   @NotNull private final UserImpl myGuestUser = new UserImpl(this, -1000, "guest", false);
-  @NotNull private volatile String mySuperUserToken = StringUtil.generateUniqueHash();
+  @NotNull private final String mySuperUserToken = StringUtil.generateUniqueHash();
   @Nullable private volatile UserGroupManager myUserGroupManager;
   private long myNextId = 1;
 
@@ -116,10 +116,6 @@ public class UserModelImpl implements UserModel {
   @NotNull
   public String getSuperUserToken() {
     return mySuperUserToken;
-  }
-
-  public void setSuperUserToken(@NotNull String token) {
-    mySuperUserToken = token;
   }
 
   @Nullable

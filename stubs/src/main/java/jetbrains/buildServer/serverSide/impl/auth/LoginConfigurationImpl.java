@@ -1,4 +1,4 @@
-// Stand-in for the build server host API (not the real host): the auth modules read from <config>/auth-config.xml, else <config>/_auth/hub.xml, re-read when the file changes.
+// Stand-in for the build server host API (not the real host): the auth modules read from <config>/auth-config.xml, else <config>/_auth/hub.xml, re-read when the file changes and at server startup.
 package jetbrains.buildServer.serverSide.impl.auth;
 
 import java.io.File;
@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jetbrains.buildServer.log.Loggers;
+import jetbrains.buildServer.serverSide.BuildServerAdapter;
+import jetbrains.buildServer.serverSide.BuildServerListenerEventDispatcher;
 import jetbrains.buildServer.serverSide.ServerPaths;
 import jetbrains.buildServer.serverSide.auth.AuthModule;
 import jetbrains.buildServer.serverSide.auth.AuthModuleType;
@@ -34,9 +36,16 @@ public class LoginConfigurationImpl implements LoginConfigurationEx {
   private volatile boolean myGuestLoginAllowed;
   @Nullable private String myReadStamp;
 
-  public LoginConfigurationImpl(@NotNull ServerPaths serverPaths, @NotNull UserModelImpl userModel) {
+  public LoginConfigurationImpl(@NotNull ServerPaths serverPaths, @NotNull UserModelImpl userModel,
+                                @NotNull BuildServerListenerEventDispatcher dispatcher) {
     myConfigDir = new File(serverPaths.getConfigDir());
     myTypes.add(new DefaultLoginModule.Descriptor(userModel));
+    dispatcher.addListener(new BuildServerAdapter() {
+      @Override
+      public void serverStartup() {
+        reload();
+      }
+    });
   }
 
   @Override

@@ -43,14 +43,4 @@ public class SecurityContextImpl implements SecurityContextEx {
       myHolder.set(holder);
     }
   }
-
-  public void runAs(@NotNull AuthorityHolder holder, @NotNull Runnable action) {
-    AuthorityHolder previous = myHolder.get();
-    setAuthorityHolder(holder);
-    try {
-      action.run();
-    } finally {
-      setAuthorityHolder(previous);
-    }
-  }
 }

@@ -13,7 +13,6 @@ public class HealthStatusItemPageExtension extends SimplePageExtension {
   // the request attribute under which the host puts the item being shown
   @NotNull public static final String ITEM_ATTR = "healthStatusItem";
   @NotNull private final String myReportType;
-  private boolean myVisibleOutsideAdminArea;
 
   public HealthStatusItemPageExtension(@NotNull String reportType, @NotNull PagePlaces pagePlaces) {
     super(pagePlaces);
@@ -27,12 +26,8 @@ public class HealthStatusItemPageExtension extends SimplePageExtension {
     return myReportType;
   }
 
-  public boolean isVisibleOutsideAdminArea() {
-    return myVisibleOutsideAdminArea;
-  }
-
+  // the stand-in shows health items on one page only
   public void setVisibleOutsideAdminArea(boolean visible) {
-    myVisibleOutsideAdminArea = visible;
   }
 
   @NotNull
