@@ -160,6 +160,7 @@ public class HostStandIn {
     handler.setClassLoader(HostStandIn.class.getClassLoader());
     handler.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*taglibs.*\\.jar$");
     handler.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+    handler.setAttribute("javax.servlet.context.tempdir", new File(System.getProperty("java.io.tmpdir"), "host-jsp"));
     handler.addBean(new ServletContextHandler.Initializer(handler, new JettyJasperInitializer()));
     handler.addServlet(new ServletHolder("jsp", JettyJspServlet.class), "*.jsp");
     handler.addServlet(new ServletHolder("default", DefaultServlet.class), "/-default-");
