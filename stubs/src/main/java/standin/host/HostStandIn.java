@@ -142,7 +142,7 @@ public class HostStandIn {
   }
 
   @NotNull
-  private static ServletContextHandler createHandler(@NotNull GenericApplicationContext host, @NotNull ApplicationContext plugin) {
+  private static ServletContextHandler createHandler(@NotNull GenericApplicationContext host, @NotNull ApplicationContext plugin) throws IOException {
     final String pluginPath = host.getBean(PluginDescriptor.class).getPluginResourcesPath();
     final Resource base = Resource.newClassPathResource("buildServerResources");
     ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS) {
@@ -160,7 +160,7 @@ public class HostStandIn {
     handler.setClassLoader(HostStandIn.class.getClassLoader());
     handler.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*taglibs.*\\.jar$");
     handler.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
-    handler.setAttribute("javax.servlet.context.tempdir", new File(System.getProperty("java.io.tmpdir"), "host-jsp"));
+    handler.setAttribute("javax.servlet.context.tempdir", java.nio.file.Files.createTempDirectory("host-jsp").toFile());
     handler.addBean(new ServletContextHandler.Initializer(handler, new JettyJasperInitializer()));
     handler.addServlet(new ServletHolder("jsp", JettyJspServlet.class), "*.jsp");
     handler.addServlet(new ServletHolder("default", DefaultServlet.class), "/-default-");
