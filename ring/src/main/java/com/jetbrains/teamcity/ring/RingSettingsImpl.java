@@ -187,6 +187,7 @@ public class RingSettingsImpl extends PropertiesReader implements RingSettingsEx
             saveSettings();
         } catch (IOException e) {
             myBaseUrl = oldBaseUrl;
+            resetHubClientCache();
             throw e;
         }
     }
