@@ -122,7 +122,7 @@ class HostServlet extends HttpServlet {
         out.print(user == null ? "<p>No such user</p>" : "<p id=\"user\">" + esc(user.getUsername()) + " (" + esc(user.getName()) + ")</p>");
         endPage(out);
       } else if (path.equals("/admin/editGroup.html")) {
-        SUserGroup group = myPlugin.getBean(UserGroupManager.class).findUserGroupByKey(request.getParameter("groupKey"));
+        SUserGroup group = myPlugin.getBean(UserGroupManager.class).findUserGroupByKey(request.getParameter("groupCode"));
         PrintWriter out = startPage(request, response, "Edit group");
         out.print(group == null ? "<p>No such group</p>" : "<p id=\"group\">" + esc(group.getKey()) + " (" + esc(group.getName()) + ")</p>");
         endPage(out);

@@ -1,0 +1,51 @@
+package com.jetbrains.teamcity.ring;
+
+import jetbrains.buildServer.groups.impl.UserGroupManagerImpl;
+import jetbrains.buildServer.serverSide.UserAuthSettingsPluginsRegistry;
+import jetbrains.buildServer.serverSide.UserPropertyInfo;
+import jetbrains.buildServer.users.SUser;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.jetbrains.teamcity.ring.RingConstants.RING_ID_PROPERTY;
+import static org.junit.jupiter.api.Assertions.*;
+
+public class HubLinksTest {
+  private static StandIns ourStandIns;
+
+  @BeforeAll
+  static void start() throws Exception {
+    ourStandIns = StandIns.start("teamcity.options.users.synchronize=false\n", null);
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    ourStandIns.close();
+  }
+
+  @Test
+  void hubIdsLinkToEditPagesAndProfiles() throws Exception {
+    SUser alice = ourStandIns.users().findUserAccount(null, "alice");
+    alice.setUserProperty(RING_ID_PROPERTY, "user-alice");
+    ourStandIns.bean(UserGroupManagerImpl.class).findUserGroupByKey("DEVELOPERS").setGroupProperty(RING_ID_PROPERTY, "group-developers");
+    String base = ourStandIns.host.getUrl();
+    StandIns.Browser admin = ourStandIns.browser();
+    admin.login(base, "admin", "admin");
+    assertTrue(admin.follow(admin.get(base + "/hubPlugin/user.html?id=USER-ALICE")).body.contains("alice (Alice"));
+    assertTrue(admin.get(base + "/hubPlugin/user.html?id=user-carol").body.contains("User not found"));
+    assertTrue(admin.get(base + "/hubPlugin/user.html").body.contains("not specified"));
+    assertTrue(admin.follow(admin.get(base + "/hubPlugin/group.html?id=group-developers")).body.contains("\"group\">DEVELOPERS"));
+    assertTrue(admin.get(base + "/ring/group.html?id=group-frontend").body.contains("User group not found"));
+    assertTrue(admin.get(base + "/ring/group.html").body.contains("not specified"));
+
+    StandIns.Browser browser = ourStandIns.browser();
+    browser.login(base, "alice", "alice");
+    assertEquals(403, browser.get(base + "/hubPlugin/user.html?id=user-alice").status);
+
+    UserPropertyInfo hubId = ourStandIns.bean(UserAuthSettingsPluginsRegistry.class).getUserAuthSettingsPlugins("JetBrains-Hub").get(0).getProperties().get(0);
+    assertEquals(ourStandIns.hub.getUrl() + "/users/user-alice", hubId.getLinkProvider().getLink("user-alice"));
+    assertNull(hubId.getValidators()[0].validate("user-alice", alice));
+    assertNotNull(hubId.getValidators()[0].validate("user-alice", ourStandIns.users().findUserAccount(null, "bob")));
+  }
+}
