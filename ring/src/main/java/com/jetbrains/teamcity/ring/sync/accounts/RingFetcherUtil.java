@@ -41,7 +41,7 @@ public class RingFetcherUtil {
    * Reads every page; the loader gets (skip, top).
    */
   @NotNull
-  static <T> List<T> loadAll(@NotNull BiFunction<Integer, Integer, Page<T>> pageLoader) {
+  public static <T> List<T> loadAll(@NotNull BiFunction<Integer, Integer, Page<T>> pageLoader) {
     List<T> result = new ArrayList<T>();
     Page<T> page;
     do {

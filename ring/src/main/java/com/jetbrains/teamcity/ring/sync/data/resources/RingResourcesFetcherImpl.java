@@ -2,18 +2,15 @@ package com.jetbrains.teamcity.ring.sync.data.resources;
 
 import com.jetbrains.teamcity.ring.HubStatusProvider;
 import com.jetbrains.teamcity.ring.RingSettings;
+import com.jetbrains.teamcity.ring.sync.accounts.RingFetcherUtil;
 import com.jetbrains.teamcity.ring.sync.data.BaseRingDataFetcher;
-import com.jetbrains.teamcity.ring.sync.data.util.OrFilter;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import jetbrains.buildServer.serverSide.BuildServerListenerEventDispatcher;
 import jetbrains.buildServer.serverSide.ServerResponsibility;
-import jetbrains.buildServer.util.filters.FilterUtil;
-import jetbrains.jetpass.client.accounts.Page;
-import jetbrains.jetpass.client.accounts.ResourceClient;
+import jetbrains.jetpass.client.accounts.BaseAccountsClient;
 import jetbrains.jetpass.rest.dto.ResourceJSON;
 
 import org.jetbrains.annotations.NotNull;
@@ -24,8 +21,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public class RingResourcesFetcherImpl extends BaseRingDataFetcher<ResourceJSON, RingResourcesFetcherListener, ResourceRestriction>
   implements RingResourcesFetcher {
-  private static final int PAGE_SIZE = 100;
-
   public RingResourcesFetcherImpl(@NotNull RingSettings ringSettings,
                                   @NotNull HubStatusProvider hubStatusProvider,
                                   @NotNull BuildServerListenerEventDispatcher dispatcher,
@@ -36,15 +31,9 @@ public class RingResourcesFetcherImpl extends BaseRingDataFetcher<ResourceJSON, 
   @NotNull
   @Override
   protected List<ResourceJSON> doFetchData(@Nullable Set<ResourceRestriction> restrictions) {
-    final ResourceClient resourceClient = myRingSettings.getAccountsClient().getResourceClient();
-    final List<ResourceJSON> resources = new ArrayList<ResourceJSON>();
-    Page<ResourceJSON> page;
-    do {
-      page = resourceClient.getResourcePage(null, null, resources.size(), PAGE_SIZE);
-      resources.addAll(page.getItems());
-    } while (!page.getItems().isEmpty() && resources.size() < page.getTotal());
-    return restrictions == null ? resources
-                                : FilterUtil.filterAndCopy(resources, new ArrayList<ResourceJSON>(), new OrFilter<ResourceJSON>(restrictions));
+    // Each listener is narrowed to its own restrictions by the base class.
+    final BaseAccountsClient client = myRingSettings.getAccountsClient();
+    return RingFetcherUtil.loadAll((skip, top) -> client.getResourceClient().getResourcePage(null, null, skip, top));
   }
 
   @Override

@@ -2,18 +2,15 @@ package com.jetbrains.teamcity.ring.sync.data.services;
 
 import com.jetbrains.teamcity.ring.HubStatusProvider;
 import com.jetbrains.teamcity.ring.RingSettings;
+import com.jetbrains.teamcity.ring.sync.accounts.RingFetcherUtil;
 import com.jetbrains.teamcity.ring.sync.data.BaseRingDataFetcher;
-import com.jetbrains.teamcity.ring.sync.data.util.OrFilter;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import jetbrains.buildServer.serverSide.BuildServerListenerEventDispatcher;
 import jetbrains.buildServer.serverSide.ServerResponsibility;
-import jetbrains.buildServer.util.filters.FilterUtil;
-import jetbrains.jetpass.client.accounts.Page;
-import jetbrains.jetpass.client.accounts.ServiceClient;
+import jetbrains.jetpass.client.accounts.BaseAccountsClient;
 import jetbrains.jetpass.rest.dto.ServiceJSON;
 
 import org.jetbrains.annotations.NotNull;
@@ -24,8 +21,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public class RingTrustedServicesFetcherImpl extends BaseRingDataFetcher<ServiceJSON, RingTrustedServicesFetcherListener, TrustedServiceRestriction>
   implements RingTrustedServicesFetcher {
-  private static final int PAGE_SIZE = 100;
-
   public RingTrustedServicesFetcherImpl(@NotNull RingSettings ringSettings,
                                         @NotNull HubStatusProvider hubStatusProvider,
                                         @NotNull BuildServerListenerEventDispatcher dispatcher,
@@ -36,15 +31,9 @@ public class RingTrustedServicesFetcherImpl extends BaseRingDataFetcher<ServiceJ
   @NotNull
   @Override
   protected List<ServiceJSON> doFetchData(@Nullable Set<TrustedServiceRestriction> restrictions) {
-    final ServiceClient serviceClient = myRingSettings.getAccountsClient().getServiceClient();
-    final List<ServiceJSON> services = new ArrayList<ServiceJSON>();
-    Page<ServiceJSON> page;
-    do {
-      page = serviceClient.getServicePage(null, null, services.size(), PAGE_SIZE);
-      services.addAll(page.getItems());
-    } while (!page.getItems().isEmpty() && services.size() < page.getTotal());
-    return restrictions == null ? services
-                                : FilterUtil.filterAndCopy(services, new ArrayList<ServiceJSON>(), new OrFilter<ServiceJSON>(restrictions));
+    // Each listener is narrowed to its own restrictions by the base class.
+    final BaseAccountsClient client = myRingSettings.getAccountsClient();
+    return RingFetcherUtil.loadAll((skip, top) -> client.getServiceClient().getServicePage(null, null, skip, top));
   }
 
   @Override
