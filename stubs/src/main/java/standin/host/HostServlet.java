@@ -59,6 +59,7 @@ import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.Controller;
 
 class HostServlet extends HttpServlet {
+  @NotNull private static final String LOGIN_SUPPORT = HttpLoginSupport.class.getName();
   @NotNull private final ApplicationContext myPlugin;
   @NotNull private final String myPluginPath;
   @NotNull private final LoginConfiguration myLoginConfiguration;
@@ -95,9 +96,10 @@ class HostServlet extends HttpServlet {
         return;
       }
       Controller controller = myControllers.findController(path);
-      if (controller != null) {
+      // controllers need a user; without one the login page shows in the same request, keeping its attributes
+      if (controller != null && (SessionUser.getUser(request) != null || request.getAttribute(LOGIN_SUPPORT) != null)) {
         render(controller.handleRequest(request, response), request, response);
-      } else if (path.equals("/login.html")) {
+      } else if (path.equals("/login.html") || controller != null) {
         loginPage(request, response);
       } else if (path.equals("/loginSubmit.html")) {
         loginSubmit(request, response);
@@ -151,7 +153,10 @@ class HostServlet extends HttpServlet {
             SessionUser.setUser(request, user, module);
           } else {
             for (HttpLoginSupport support : myPlugin.getBeansOfType(HttpLoginSupport.class).values()) {
-              if (support.login(result.getPrincipal())) return true;
+              if (support.login(result.getPrincipal())) {
+                request.setAttribute(LOGIN_SUPPORT, true);
+                return true;
+              }
             }
           }
           break;

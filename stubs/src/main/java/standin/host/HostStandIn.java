@@ -156,6 +156,7 @@ public class HostStandIn {
       }
     };
     handler.setContextPath("/");
+    handler.getSessionHandler().setSessionTrackingModes(java.util.EnumSet.of(javax.servlet.SessionTrackingMode.COOKIE));
     handler.setBaseResource(base);
     handler.setClassLoader(HostStandIn.class.getClassLoader());
     handler.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*taglibs.*\\.jar$");
