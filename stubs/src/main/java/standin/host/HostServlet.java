@@ -96,8 +96,9 @@ class HostServlet extends HttpServlet {
         return;
       }
       Controller controller = myControllers.findController(path);
-      // controllers need a user; without one the login page shows in the same request, keeping its attributes
-      if (controller != null && (SessionUser.getUser(request) != null || request.getAttribute(LOGIN_SUPPORT) != null)) {
+      // page controllers need a user (without one the login page shows in the same request, keeping its attributes);
+      // API controllers under /app/ answer for themselves
+      if (controller != null && (SessionUser.getUser(request) != null || request.getAttribute(LOGIN_SUPPORT) != null || path.startsWith("/app/"))) {
         render(controller.handleRequest(request, response), request, response);
       } else if (path.equals("/login.html") || controller != null) {
         loginPage(request, response);
