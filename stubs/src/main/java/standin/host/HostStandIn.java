@@ -205,8 +205,8 @@ public class HostStandIn {
       hubConfig.getParentFile().mkdirs();
       Properties props = new Properties();
       props.setProperty("hub.url", hub.getUrl());
-      props.setProperty("hub.service.id", "teamcity-service");
-      props.setProperty("hub.service.secret", "teamcity-secret");
+      props.setProperty("hub.service.id", "build-server-service");
+      props.setProperty("hub.service.secret", "build-server-secret");
       try (OutputStream out = new FileOutputStream(hubConfig)) {
         props.store(out, null);
       }

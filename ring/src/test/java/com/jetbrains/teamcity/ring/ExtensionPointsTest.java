@@ -126,7 +126,7 @@ public class ExtensionPointsTest {
   void registeredScopeIsInLoginFlow() throws Exception {
     ourStandIns.bean(CodeFlowScopeProviderRegistry.class).registerScopeProvider(() -> Arrays.asList("ext-scope"));
     String location = ourStandIns.browser().get(ourStandIns.host.getUrl() + "/hubPlugin/login.html?force=true").location;
-    assertTrue(URLDecoder.decode(location, "UTF-8").contains("scope=hub-service teamcity-service ext-scope&"), location);
+    assertTrue(URLDecoder.decode(location, "UTF-8").contains("scope=hub-service " + StandIns.SERVICE_ID + " ext-scope&"), location);
   }
 
   @Test

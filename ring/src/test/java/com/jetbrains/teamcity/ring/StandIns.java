@@ -29,8 +29,8 @@ import standin.hub.HubStandIn;
  * plugin loaded from its bean file, its hub-config.properties pointing at the Hub stand-in.
  */
 public class StandIns implements AutoCloseable {
-  public static final String SERVICE_ID = "teamcity-service";
-  public static final String SERVICE_SECRET = "teamcity-secret";
+  public static final String SERVICE_ID = "build-server-service";
+  public static final String SERVICE_SECRET = "build-server-secret";
 
   @NotNull public final HubStandIn hub;
   @NotNull public final HostStandIn host;

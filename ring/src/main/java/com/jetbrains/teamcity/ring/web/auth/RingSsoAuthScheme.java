@@ -58,7 +58,7 @@ public class RingSsoAuthScheme extends HttpAuthenticationSchemeAdapter implement
   @NotNull
   @Override
   public String getDescription() {
-    return "Single sign-on via JetBrains Hub";
+    return "Single sign-on via Hub";
   }
 
   @NotNull
