@@ -85,7 +85,7 @@ public class ExtensionPointsTest {
 
       @NotNull
       public Set<ResourceRestriction> getResourceRestrictions() {
-        return new HashSet<>(Arrays.asList(new ResourceRestriction("teamcity-project", RingId.createFrom("TEAMCITY-SERVICE")),
+        return new HashSet<>(Arrays.asList(new ResourceRestriction("teamcity-project", RingId.createFrom(StandIns.SERVICE_ID.toUpperCase())),
                                            new ResourceRestriction("TrackerProject", null)));
       }
 

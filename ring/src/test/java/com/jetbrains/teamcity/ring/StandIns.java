@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -52,11 +53,16 @@ public class StandIns implements AutoCloseable {
     write(new File(configDir, "hub-config.properties"),
           "hub.url=" + hub.getUrl() + "\nhub.service.id=" + SERVICE_ID + "\nhub.service.secret=" + SERVICE_SECRET + "\n" + settings);
     if (authConfig != null) write(new File(configDir, "auth-config.xml"), authConfig);
-    HostStandIn host = HostStandIn.start(data, 0);
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    // Hub knows this server's URLs before the first Hub status check at server start.
+    String url = "http://127.0.0.1:" + port;
     HubData.Service service = hub.getData().service(SERVICE_ID);
-    service.homeUrl = host.getUrl();
-    service.redirectUris = Arrays.asList(host.getUrl() + "/hubPlugin/login.html", host.getUrl() + "/hubPlugin/accessToken.html");
-    return new StandIns(hub, host, configDir);
+    service.homeUrl = url;
+    service.redirectUris = Arrays.asList(url + "/hubPlugin/login.html", url + "/hubPlugin/accessToken.html");
+    return new StandIns(hub, HostStandIn.start(data, port), configDir);
   }
 
   /** The auth configuration with the given modules. */
