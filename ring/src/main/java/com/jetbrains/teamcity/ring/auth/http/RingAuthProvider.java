@@ -37,10 +37,10 @@ public class RingAuthProvider {
     if (accessToken == null) {
       LOG.debug(purpose + ": no Hub access token for " + (user == null ? "anonymous request" : "user " + user.getUsername()) +
                 " to service " + serviceId + ", basic auth without credentials is used");
-      return new BasicAuthenticator();
+    } else {
+      LOG.debug(purpose + ": Hub access token of user " + user.getUsername() + " is used for service " + serviceId);
     }
-    LOG.debug(purpose + ": Hub access token of user " + user.getUsername() + " is used for service " + serviceId);
-    return new BearerAuthenticator(accessToken);
+    return new TokenAuthenticator(accessToken);
   }
 
   @Nullable
@@ -54,16 +54,16 @@ public class RingAuthProvider {
     return accessToken;
   }
 
-  private static class BearerAuthenticator implements HttpAuthenticator {
-    @NotNull private final String myAccessToken;
+  private static class TokenAuthenticator implements HttpAuthenticator {
+    @Nullable private final String myAccessToken;
 
-    private BearerAuthenticator(@NotNull String accessToken) {
+    private TokenAuthenticator(@Nullable String accessToken) {
       myAccessToken = accessToken;
     }
 
     @Override
     public boolean isBasicAuth() {
-      return false;
+      return myAccessToken == null;
     }
 
     @Nullable
@@ -74,24 +74,9 @@ public class RingAuthProvider {
 
     @Override
     public void applyAuthScheme(@NotNull HttpMethod method) {
-      method.setRequestHeader("Authorization", "Bearer " + myAccessToken);
-    }
-  }
-
-  private static class BasicAuthenticator implements HttpAuthenticator {
-    @Override
-    public boolean isBasicAuth() {
-      return true;
-    }
-
-    @Nullable
-    @Override
-    public Credentials getCredentials() {
-      return null;
-    }
-
-    @Override
-    public void applyAuthScheme(@NotNull HttpMethod method) {
+      if (myAccessToken != null) {
+        method.setRequestHeader("Authorization", "Bearer " + myAccessToken);
+      }
     }
   }
 }
