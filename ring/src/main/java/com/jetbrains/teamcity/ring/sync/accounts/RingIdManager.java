@@ -3,9 +3,7 @@ package com.jetbrains.teamcity.ring.sync.accounts;
 import com.jetbrains.teamcity.ring.RingConstants;
 import com.jetbrains.teamcity.ring.RingId;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 import jetbrains.buildServer.groups.SUserGroup;
 import jetbrains.buildServer.groups.UserGroupManager;
@@ -35,12 +33,8 @@ public class RingIdManager {
     myUserRingIdManager = new ItemRingIdManager<SUser>() {
       @NotNull
       @Override
-      public Collection<SUser> getItemsWithRingId() {
-        List<SUser> result = new ArrayList<SUser>();
-        for (SUser user : myUserModel.getAllUsers().getUsers()) {
-          if (getRingId(user) != null) result.add(user);
-        }
-        return result;
+      public Collection<SUser> getItems() {
+        return myUserModel.getAllUsers().getUsers();
       }
 
       @Nullable
@@ -59,12 +53,8 @@ public class RingIdManager {
     myUserGroupRingIdManager = new ItemRingIdManager<SUserGroup>() {
       @NotNull
       @Override
-      public Collection<SUserGroup> getItemsWithRingId() {
-        List<SUserGroup> result = new ArrayList<SUserGroup>();
-        for (SUserGroup group : myUserGroupManager.getUserGroups()) {
-          if (getRingId(group) != null) result.add(group);
-        }
-        return result;
+      public Collection<SUserGroup> getItems() {
+        return myUserGroupManager.getUserGroups();
       }
 
       @Nullable
@@ -128,11 +118,8 @@ public class RingIdManager {
    * The Hub IDs of one kind of item: users or user groups.
    */
   public interface ItemRingIdManager<T> {
-    /**
-     * Local items that hold a Hub ID.
-     */
     @NotNull
-    Collection<T> getItemsWithRingId();
+    Collection<T> getItems();
 
     @Nullable
     RingId getRingId(@NotNull T item);

@@ -72,7 +72,7 @@ public abstract class BaseAliasItemsReport<T> extends HealthStatusReport {
       return;
     }
     final Map<RingId, List<T>> itemsByRingId = new HashMap<RingId, List<T>>();
-    for (T item : myItemRingIdManager.getItemsWithRingId()) {
+    for (T item : myItemRingIdManager.getItems()) {
       final RingId ringId = myItemRingIdManager.getRingId(item);
       if (ringId != null) {
         itemsByRingId.computeIfAbsent(ringId, id -> new ArrayList<T>()).add(item);
@@ -123,7 +123,7 @@ public abstract class BaseAliasItemsReport<T> extends HealthStatusReport {
      */
     @Nullable
     public T getMainItem() {
-      for (T item : myItemRingIdManager.getItemsWithRingId()) {
+      for (T item : myItemRingIdManager.getItems()) {
         if (myRingId != null && myRingId.equals(myItemRingIdManager.getRingId(item))) {
           return item;
         }
