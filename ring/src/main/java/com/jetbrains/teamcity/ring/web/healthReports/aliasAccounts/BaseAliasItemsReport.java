@@ -80,21 +80,15 @@ public abstract class BaseAliasItemsReport<T> extends HealthStatusReport {
     }
     for (IdItem hubItem : myItemRingIdManager.fetchHubItems(myRingSettings.getAccountsClient())) {
       final RingId mainId = RingId.createFrom(hubItem);
-      final List<T> items = new ArrayList<T>(getItems(itemsByRingId, mainId));
+      final List<T> items = new ArrayList<T>(itemsByRingId.getOrDefault(mainId, Collections.<T>emptyList()));
       for (RingId aliasId : RingUtil.getAliasIds(hubItem)) {
-        items.addAll(getItems(itemsByRingId, aliasId));
+        items.addAll(itemsByRingId.getOrDefault(aliasId, Collections.<T>emptyList()));
       }
       if (items.size() > 1) {
         resultConsumer.consumeGlobal(new HealthStatusItem(getType() + "." + mainId.getId(), myCategory,
                                                           createAdditionalData(items.get(0), new ArrayList<T>(items.subList(1, items.size())))));
       }
     }
-  }
-
-  @NotNull
-  private static <T> List<T> getItems(@NotNull Map<RingId, List<T>> itemsByRingId, @NotNull RingId ringId) {
-    final List<T> items = itemsByRingId.get(ringId);
-    return items != null ? items : Collections.<T>emptyList();
   }
 
   /**
