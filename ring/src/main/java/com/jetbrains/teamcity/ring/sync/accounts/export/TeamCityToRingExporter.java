@@ -55,8 +55,11 @@ public class TeamCityToRingExporter {
         users.add(user);
       }
     }
-    // A pack size of 0 sends all users at once.
-    final int packSize = myRingSettings.getUsersExportPackSize() > 0 ? myRingSettings.getUsersExportPackSize() : users.size();
+    int packSize = myRingSettings.getUsersExportPackSize();
+    if (packSize <= 0) {
+      // A pack size of 0 sends all users at once.
+      packSize = users.size();
+    }
     for (int from = 0; from < users.size(); from += packSize) {
       final List<SUser> pack = users.subList(from, Math.min(from + packSize, users.size()));
       final List<UserJSON> userJSONs = new ArrayList<UserJSON>();
