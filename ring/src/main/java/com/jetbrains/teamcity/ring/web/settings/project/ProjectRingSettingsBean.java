@@ -2,6 +2,7 @@ package com.jetbrains.teamcity.ring.web.settings.project;
 
 import com.jetbrains.teamcity.ring.RingId;
 import com.jetbrains.teamcity.ring.resources.RingProjectSettingsProvider;
+import com.jetbrains.teamcity.ring.sync.accounts.RingFetcherUtil;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -54,12 +55,9 @@ public class ProjectRingSettingsBean {
     mySuggestedRingProject = suggested == null ? null : findOrCreate(suggested, urlBuilder);
   }
 
-  /**
-   * All the Hub projects the client sees (a negative page size asks for all).
-   */
   @NotNull
   public static Collection<ProjectJSON> loadRingProjects(@NotNull BaseAccountsClient accountsClient, @Nullable Partial partial) {
-    return accountsClient.getProjectClient().getProjectPage(null, partial, 0, -1).getItems();
+    return RingFetcherUtil.loadAll((skip, top) -> accountsClient.getProjectClient().getProjectPage(null, partial, skip, top));
   }
 
   @NotNull
