@@ -14,7 +14,7 @@
   <form method="post" action="${pageContext.request.contextPath}/hubPlugin/matchProject.html" onsubmit="return BS.HubProjectSettings.submit(this);">
     <input type="hidden" name="projectExternalId" value="<c:out value='${bean.project.externalId}'/>"/>
     <c:forEach var="ringProject" items="${bean.ringProjects}">
-      <c:set var="selected" value="${bean.matchedRingProject != null ? ringProject == bean.matchedRingProject : ringProject == bean.suggestedRingProject}"/>
+      <c:set var="selected" value="${ringProject == bean.matchedRingProject || ringProject == bean.suggestedRingProject}"/>
       <label><input type="radio" name="ringProjectId" value="<c:out value='${ringProject.id.id}'/>" ${selected ? 'checked' : ''}/>
         <c:out value="${ringProject.name}"/></label> (<a href="${ringProject.url}">open in Hub</a>)<br/>
     </c:forEach>
