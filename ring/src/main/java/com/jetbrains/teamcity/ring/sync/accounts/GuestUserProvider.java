@@ -22,9 +22,6 @@ public class GuestUserProvider {
     myUserModel = userModel;
   }
 
-  /**
-   * True when the id is the one of Hub's guest account.
-   */
   public boolean isGuestUser(@NotNull RingId userRingId) {
     return userRingId.equals(RingId.createFrom(myRingSettings.getAccountsClient().getUserClient().getGuestUser()));
   }

@@ -28,9 +28,6 @@ public class RingFetcherUtil {
     return null;
   }
 
-  /**
-   * The profile e-mail, only when Hub says it is verified.
-   */
   @Nullable
   public static String getVerifiedEmail(@NotNull UserJSON userJSON) {
     EmailJSON email = userJSON.getProfile() == null ? null : userJSON.getProfile().getEmail();
