@@ -95,7 +95,7 @@ public class HubSsoTest {
 
   private static void force(boolean force) throws Exception {
     StandIns.write(new File(ourStandIns.configDir, "auth-config.xml"), StandIns.authConfig(false,
-      "<auth-module type=\"JetBrains-Hub-SSO\"><properties><property name=\"force\" value=\"" + force + "\"/></properties></auth-module>", "Default"));
+      "<auth-module type=\"Hub-SSO\"><properties><property name=\"force\" value=\"" + force + "\"/></properties></auth-module>", "Default"));
     ourStandIns.bean(LoginConfigurationImpl.class).reload();
   }
 }

@@ -52,7 +52,7 @@ public class RingSsoAuthScheme extends HttpAuthenticationSchemeAdapter implement
   @NotNull
   @Override
   public String getName() {
-    return "JetBrains-Hub-SSO";
+    return "Hub-SSO";
   }
 
   @NotNull
