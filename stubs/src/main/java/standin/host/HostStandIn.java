@@ -108,7 +108,7 @@ public class HostStandIn {
     ProjectManagerImpl projects = host.getBean(ProjectManagerImpl.class);
     for (JsonNode project : seed.get("projects")) {
       projects.createProject(projects.findProjectById(project.get("parent").asText()), project.get("id").asText(),
-                             project.get("externalId").asText(), project.get("name").asText(), null);
+                             project.get("externalId").asText(), project.get("name").asText());
     }
     UserModelImpl users = host.getBean(UserModelImpl.class);
     for (JsonNode node : seed.get("users")) {
@@ -172,11 +172,6 @@ public class HostStandIn {
   @NotNull
   public String getUrl() {
     return "http://127.0.0.1:" + ((ServerConnector)myServer.getConnectors()[0]).getLocalPort();
-  }
-
-  @NotNull
-  public ApplicationContext getPluginContext() {
-    return myPluginContext;
   }
 
   @NotNull

@@ -6,7 +6,6 @@ import org.jetbrains.annotations.Nullable;
 
 public class TeamCityServer {
   @NotNull private final String myUrl;
-  @Nullable private String myName;
 
   public TeamCityServer(@NotNull String url) {
     myUrl = url;
@@ -17,12 +16,6 @@ public class TeamCityServer {
     return myUrl;
   }
 
-  @Nullable
-  public String getName() {
-    return myName;
-  }
-
   public void setName(@Nullable String name) {
-    myName = name;
   }
 }

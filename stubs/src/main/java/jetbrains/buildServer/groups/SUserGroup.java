@@ -20,9 +20,6 @@ public interface SUserGroup extends UserGroup {
   @NotNull
   Collection<SUser> getAllUsers();
 
-  @NotNull
-  Collection<SUserGroup> getAllSubgroups();
-
   void setGroupProperty(@NotNull PropertyKey key, @Nullable String value);
 
   void addUser(@NotNull User user);

@@ -21,7 +21,4 @@ public interface UserGroupManager {
 
   @NotNull
   Collection<SUserGroup> findUserGroupsByPropertyValue(@NotNull PropertyKey key, @NotNull String value, boolean caseSensitive);
-
-  @NotNull
-  SUserGroup getRootUserGroup();
 }

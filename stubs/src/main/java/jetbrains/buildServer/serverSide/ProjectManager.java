@@ -7,12 +7,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface ProjectManager {
-  @NotNull
-  SProject getRootProject();
-
-  @Nullable
-  SProject findProjectById(@NotNull String projectId);
-
   @Nullable
   SProject findProjectByExternalId(@Nullable String externalId);
 

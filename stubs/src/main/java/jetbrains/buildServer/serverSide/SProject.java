@@ -2,7 +2,6 @@
 package jetbrains.buildServer.serverSide;
 
 import java.util.List;
-import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -19,12 +18,6 @@ public interface SProject {
 
   @NotNull
   String getFullName();
-
-  @Nullable
-  String getDescription();
-
-  @NotNull
-  Map<String, String> getParameters();
 
   @Nullable
   SProject getParentProject();

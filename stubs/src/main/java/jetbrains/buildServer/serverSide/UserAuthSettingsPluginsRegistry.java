@@ -1,4 +1,4 @@
-// Stand-in for the build server host API (not the real host): the profile sections that auth modules add to user and group pages.
+// Stand-in for the build server host API (not the real host): the profile sections that auth modules add to user pages; group sections are dropped (no group pages here).
 package jetbrains.buildServer.serverSide;
 
 import java.util.ArrayList;
@@ -12,39 +12,22 @@ import org.jetbrains.annotations.NotNull;
 
 public class UserAuthSettingsPluginsRegistry {
   @NotNull private final Map<String, List<UserProfilePluginInfo>> myUserPlugins = new ConcurrentHashMap<String, List<UserProfilePluginInfo>>();
-  @NotNull private final Map<String, List<UserGroupProfilePluginInfo>> myUserGroupPlugins = new ConcurrentHashMap<String, List<UserGroupProfilePluginInfo>>();
 
   public void registerUserAuthSettingsPlugin(@NotNull AuthModuleType type, @NotNull UserProfilePluginInfo info) {
-    add(myUserPlugins, type, info);
-  }
-
-  public void registerUserGroupAuthSettingsPlugin(@NotNull AuthModuleType type, @NotNull UserGroupProfilePluginInfo info) {
-    add(myUserGroupPlugins, type, info);
-  }
-
-  // the user profile sections registered for the auth module type with this name
-  @NotNull
-  public List<UserProfilePluginInfo> getUserAuthSettingsPlugins(@NotNull String authModuleTypeName) {
-    return get(myUserPlugins, authModuleTypeName);
-  }
-
-  @NotNull
-  public List<UserGroupProfilePluginInfo> getUserGroupAuthSettingsPlugins(@NotNull String authModuleTypeName) {
-    return get(myUserGroupPlugins, authModuleTypeName);
-  }
-
-  private static <T> void add(@NotNull Map<String, List<T>> map, @NotNull AuthModuleType type, @NotNull T info) {
-    List<T> list = map.get(type.getName());
+    List<UserProfilePluginInfo> list = myUserPlugins.get(type.getName());
     if (list == null) {
-      list = new CopyOnWriteArrayList<T>();
-      map.put(type.getName(), list);
+      list = new CopyOnWriteArrayList<UserProfilePluginInfo>();
+      myUserPlugins.put(type.getName(), list);
     }
     list.add(info);
   }
 
+  public void registerUserGroupAuthSettingsPlugin(@NotNull AuthModuleType type, @NotNull UserGroupProfilePluginInfo info) {
+  }
+
   @NotNull
-  private static <T> List<T> get(@NotNull Map<String, List<T>> map, @NotNull String authModuleTypeName) {
-    List<T> list = map.get(authModuleTypeName);
-    return list == null ? new ArrayList<T>() : new ArrayList<T>(list);
+  public List<UserProfilePluginInfo> getUserAuthSettingsPlugins(@NotNull String authModuleTypeName) {
+    List<UserProfilePluginInfo> list = myUserPlugins.get(authModuleTypeName);
+    return list == null ? new ArrayList<UserProfilePluginInfo>() : new ArrayList<UserProfilePluginInfo>(list);
   }
 }

@@ -6,32 +6,11 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 public class UserProfilePluginInfo {
-  @NotNull private final String myPluginType;
-  @NotNull private final String myPluginName;
-  @NotNull private final String myTitle;
   @NotNull private final List<UserPropertyInfo> myProperties;
 
   public UserProfilePluginInfo(@NotNull String pluginType, @NotNull String pluginName, @NotNull String title,
                                @NotNull List<UserPropertyInfo> properties) {
-    myPluginType = pluginType;
-    myPluginName = pluginName;
-    myTitle = title;
     myProperties = properties;
-  }
-
-  @NotNull
-  public String getPluginType() {
-    return myPluginType;
-  }
-
-  @NotNull
-  public String getPluginName() {
-    return myPluginName;
-  }
-
-  @NotNull
-  public String getTitle() {
-    return myTitle;
   }
 
   @NotNull

@@ -2,10 +2,8 @@
 package jetbrains.buildServer.users;
 
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
-import jetbrains.buildServer.groups.SUserGroup;
 import jetbrains.buildServer.serverSide.auth.AuthorityHolder;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -18,9 +16,6 @@ public interface SUser extends User, AuthorityHolder {
   void setUserProperties(@NotNull Map<PropertyKey, String> properties);
 
   void updateUserAccount(@NotNull String username, @Nullable String name, @Nullable String email);
-
-  @NotNull
-  List<SUserGroup> getUserGroups();
 
   @NotNull
   String describe(boolean verbose);

@@ -1,8 +1,6 @@
 // Stand-in for the build server host API (not the real host): a user account.
 package jetbrains.buildServer.users;
 
-import java.util.Map;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -20,7 +18,4 @@ public interface User extends PropertyHolder {
 
   @NotNull
   String getDescriptiveName();
-
-  @NotNull
-  Map<PropertyKey, String> getProperties();
 }

@@ -14,10 +14,6 @@ public class Logger {
     return new Logger(java.util.logging.Logger.getLogger(category));
   }
 
-  public boolean isDebugEnabled() {
-    return myLogger.isLoggable(Level.FINE);
-  }
-
   public void debug(String message) {
     myLogger.log(Level.FINE, message);
   }
@@ -38,14 +34,9 @@ public class Logger {
     myLogger.log(Level.WARNING, message, t);
   }
 
-  /** The message and the exception's text as a warning, the stack trace at debug level. */
   public void warnAndDebugDetails(String message, Throwable t) {
     myLogger.log(Level.WARNING, message + ": " + t);
     myLogger.log(Level.FINE, message, t);
-  }
-
-  public void error(String message) {
-    myLogger.log(Level.SEVERE, message);
   }
 
   public void error(String message, Throwable t) {

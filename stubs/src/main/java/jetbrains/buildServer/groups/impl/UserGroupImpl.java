@@ -100,8 +100,7 @@ public class UserGroupImpl implements SUserGroup {
   }
 
   @NotNull
-  @Override
-  public Collection<SUserGroup> getAllSubgroups() {
+  private Collection<SUserGroup> getAllSubgroups() {
     Collection<SUserGroup> result = new LinkedHashSet<SUserGroup>();
     collectSubgroups(this, result);
     return result;

@@ -78,7 +78,6 @@ public class UserGroupManagerImpl implements UserGroupManager {
   }
 
   @NotNull
-  @Override
   public SUserGroup getRootUserGroup() {
     return myRoot;
   }

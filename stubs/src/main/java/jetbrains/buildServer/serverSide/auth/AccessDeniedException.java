@@ -4,15 +4,7 @@ package jetbrains.buildServer.serverSide.auth;
 import org.jetbrains.annotations.NotNull;
 
 public class AccessDeniedException extends RuntimeException {
-  @NotNull private final AuthorityHolder myAuthorityHolder;
-
   public AccessDeniedException(@NotNull AuthorityHolder authorityHolder, @NotNull String message) {
     super(message);
-    myAuthorityHolder = authorityHolder;
-  }
-
-  @NotNull
-  public AuthorityHolder getAuthorityHolder() {
-    return myAuthorityHolder;
   }
 }

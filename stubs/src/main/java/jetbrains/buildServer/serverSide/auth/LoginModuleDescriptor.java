@@ -12,7 +12,6 @@ public interface LoginModuleDescriptor extends AuthModuleType {
   @NotNull
   Class<? extends LoginModule> getLoginModuleClass();
 
-  // the JAAS options the login module is initialized with
   @Nullable
   Map<String, ?> getJAASOptions(@NotNull Map<String, String> properties);
 }

@@ -4,17 +4,10 @@ package jetbrains.buildServer.serverSide.healthStatus;
 import org.jetbrains.annotations.NotNull;
 
 public class ItemCategory {
-  @NotNull private final String myId;
   @NotNull private final String myName;
 
   public ItemCategory(@NotNull String id, @NotNull String name, @NotNull ItemSeverity severity) {
-    myId = id;
     myName = name;
-  }
-
-  @NotNull
-  public String getId() {
-    return myId;
   }
 
   @NotNull

@@ -1,4 +1,4 @@
-// Stand-in for the build server host API (not the real host): a project kept in memory; persist() only counts the saves.
+// Stand-in for the build server host API (not the real host): a project kept in memory; persist() does nothing.
 package jetbrains.buildServer.serverSide.impl;
 
 import java.util.ArrayList;
@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import jetbrains.buildServer.serverSide.CustomDataStorage;
 import jetbrains.buildServer.serverSide.SProject;
@@ -17,19 +16,14 @@ public class ProjectImpl implements SProject {
   @NotNull private final String myProjectId;
   @NotNull private final String myExternalId;
   @NotNull private final String myName;
-  @Nullable private final String myDescription;
   @Nullable private final ProjectImpl myParent;
   @NotNull private final List<SProject> myOwnProjects = new CopyOnWriteArrayList<SProject>();
-  @NotNull private final Map<String, String> myParameters = new ConcurrentHashMap<String, String>();
   @NotNull private final Map<String, CustomDataStorage> myStorages = new ConcurrentHashMap<String, CustomDataStorage>();
-  @NotNull private final AtomicInteger myPersistCount = new AtomicInteger();
 
-  ProjectImpl(@NotNull String projectId, @NotNull String externalId, @NotNull String name,
-              @Nullable String description, @Nullable ProjectImpl parent) {
+  ProjectImpl(@NotNull String projectId, @NotNull String externalId, @NotNull String name, @Nullable ProjectImpl parent) {
     myProjectId = projectId;
     myExternalId = externalId;
     myName = name;
-    myDescription = description;
     myParent = parent;
     if (parent != null) {
       parent.myOwnProjects.add(this);
@@ -58,18 +52,6 @@ public class ProjectImpl implements SProject {
   @Override
   public String getFullName() {
     return myParent == null || myParent.isRootProject() ? myName : myParent.getFullName() + " / " + myName;
-  }
-
-  @Nullable
-  @Override
-  public String getDescription() {
-    return myDescription;
-  }
-
-  @NotNull
-  @Override
-  public Map<String, String> getParameters() {
-    return myParameters;
   }
 
   @Nullable
@@ -113,11 +95,6 @@ public class ProjectImpl implements SProject {
 
   @Override
   public void persist() {
-    myPersistCount.incrementAndGet();
-  }
-
-  public int getPersistCount() {
-    return myPersistCount.get();
   }
 
   @Override

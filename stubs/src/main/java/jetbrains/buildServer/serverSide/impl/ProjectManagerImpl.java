@@ -10,25 +10,18 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class ProjectManagerImpl implements ProjectManager {
-  @NotNull private final ProjectImpl myRoot = new ProjectImpl("_Root", "_Root", "<Root project>", null, null);
+  @NotNull private final ProjectImpl myRoot = new ProjectImpl("_Root", "_Root", "<Root project>", null);
 
   @NotNull
   public synchronized ProjectImpl createProject(@NotNull SProject parent, @NotNull String projectId, @NotNull String externalId,
-                                                @NotNull String name, @Nullable String description) {
+                                                @NotNull String name) {
     if (findProjectById(projectId) != null || findProjectByExternalId(externalId) != null) {
       throw new IllegalArgumentException("Project " + projectId + " / " + externalId + " already exists");
     }
-    return new ProjectImpl(projectId, externalId, name, description, (ProjectImpl)parent);
-  }
-
-  @NotNull
-  @Override
-  public SProject getRootProject() {
-    return myRoot;
+    return new ProjectImpl(projectId, externalId, name, (ProjectImpl)parent);
   }
 
   @Nullable
-  @Override
   public SProject findProjectById(@NotNull String projectId) {
     for (SProject project : getProjects()) {
       if (project.getProjectId().equals(projectId)) {

@@ -1,25 +1,19 @@
 // Stand-in for the build server host API (not the real host): a user account kept in memory, with a password and permissions.
 package jetbrains.buildServer.users.impl;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import jetbrains.buildServer.groups.SUserGroup;
-import jetbrains.buildServer.groups.UserGroupManager;
 import jetbrains.buildServer.serverSide.auth.Permission;
 import jetbrains.buildServer.serverSide.impl.auth.BaseAuthorityHolder;
 import jetbrains.buildServer.users.PropertyKey;
 import jetbrains.buildServer.users.SUser;
-import jetbrains.buildServer.users.SimplePropertyKey;
 import jetbrains.buildServer.users.User;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -106,16 +100,6 @@ public class UserImpl extends BaseAuthorityHolder implements SUser {
     return myProperties.get(key.getKey());
   }
 
-  @NotNull
-  @Override
-  public Map<PropertyKey, String> getProperties() {
-    Map<PropertyKey, String> result = new LinkedHashMap<PropertyKey, String>();
-    for (Map.Entry<String, String> entry : myProperties.entrySet()) {
-      result.put(new SimplePropertyKey(entry.getKey()), entry.getValue());
-    }
-    return result;
-  }
-
   @Override
   public void setUserProperty(@NotNull PropertyKey key, @NotNull String value) {
     myProperties.put(key.getKey(), value);
@@ -135,21 +119,6 @@ public class UserImpl extends BaseAuthorityHolder implements SUser {
         setUserProperty(entry.getKey(), entry.getValue());
       }
     }
-  }
-
-  @NotNull
-  @Override
-  public List<SUserGroup> getUserGroups() {
-    List<SUserGroup> result = new ArrayList<SUserGroup>();
-    UserGroupManager groups = myModel.getUserGroupManager();
-    if (groups != null) {
-      for (SUserGroup group : groups.getUserGroups()) {
-        if (group.getAllUsers().contains(this)) {
-          result.add(group);
-        }
-      }
-    }
-    return result;
   }
 
   @NotNull

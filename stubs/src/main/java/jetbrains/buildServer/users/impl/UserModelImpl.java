@@ -118,11 +118,6 @@ public class UserModelImpl implements UserModel {
     return mySuperUserToken;
   }
 
-  @Nullable
-  public UserGroupManager getUserGroupManager() {
-    return myUserGroupManager;
-  }
-
   public void setUserGroupManager(@NotNull UserGroupManager userGroupManager) {
     myUserGroupManager = userGroupManager;
   }

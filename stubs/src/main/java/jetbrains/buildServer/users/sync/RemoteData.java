@@ -10,20 +10,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class RemoteData {
-  @Nullable private final String myServerId;
   @NotNull private final PropertyKey myRemoteIdProperty;
   @NotNull private final List<User> myUsers = new ArrayList<User>();
   @NotNull private final List<Group> myGroups = new ArrayList<Group>();
 
   // remoteIdProperty: where the remote id of a created or matched user or group is written
   public RemoteData(@Nullable String serverId, @NotNull PropertyKey remoteIdProperty) {
-    myServerId = serverId;
     myRemoteIdProperty = remoteIdProperty;
-  }
-
-  @Nullable
-  public String getServerId() {
-    return myServerId;
   }
 
   @NotNull

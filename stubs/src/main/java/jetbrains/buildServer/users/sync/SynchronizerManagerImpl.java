@@ -4,7 +4,6 @@ package jetbrains.buildServer.users.sync;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,7 +22,6 @@ import org.jetbrains.annotations.Nullable;
 public class SynchronizerManagerImpl implements SynchronizerManager {
   @NotNull private final UserModelImpl myUserModel;
   @NotNull private final UserGroupManagerImpl myUserGroupManager;
-  @NotNull private final Map<String, Synchronizer> mySynchronizers = new LinkedHashMap<String, Synchronizer>();
 
   public SynchronizerManagerImpl(@NotNull UserModelImpl userModel, @NotNull UserGroupManagerImpl userGroupManager) {
     myUserModel = userModel;
@@ -32,27 +30,19 @@ public class SynchronizerManagerImpl implements SynchronizerManager {
 
   @NotNull
   @Override
-  public synchronized Synchronizer createOrUpdateSynchronizer(@NotNull SynchronizerInfo info,
-                                                             @NotNull RemoteDataFetcher fetcher,
-                                                             @NotNull SynchronizerOptions options,
-                                                             @NotNull SynchronizerStatistics statistics,
-                                                             @NotNull UserRemoteIdProvider userRemoteIds,
-                                                             @NotNull UserGroupRemoteIdProvider groupRemoteIds,
-                                                             @NotNull Logger log) {
-    Synchronizer synchronizer = new SynchronizerImpl(fetcher, options, statistics, userRemoteIds, groupRemoteIds, log);
-    mySynchronizers.put(info.getType(), synchronizer);
-    return synchronizer;
+  public Synchronizer createOrUpdateSynchronizer(@NotNull SynchronizerInfo info,
+                                                 @NotNull RemoteDataFetcher fetcher,
+                                                 @NotNull SynchronizerOptions options,
+                                                 @NotNull SynchronizerStatistics statistics,
+                                                 @NotNull UserRemoteIdProvider userRemoteIds,
+                                                 @NotNull UserGroupRemoteIdProvider groupRemoteIds,
+                                                 @NotNull Logger log) {
+    return new SynchronizerImpl(fetcher, options, statistics, userRemoteIds, groupRemoteIds, log);
   }
 
-  // a removed synchronizer stays listed, disabled, until its state is set again
   @Override
   public void removeSynchronizer(@NotNull Synchronizer synchronizer) {
     synchronizer.setState(SyncState.DISABLED);
-  }
-
-  @NotNull
-  public synchronized List<Synchronizer> getSynchronizers() {
-    return new ArrayList<Synchronizer>(mySynchronizers.values());
   }
 
   private class SynchronizerImpl implements Synchronizer {
@@ -85,7 +75,6 @@ public class SynchronizerManagerImpl implements SynchronizerManager {
       myState = state;
     }
 
-    // does nothing while disabled
     @Override
     public synchronized void syncNow() {
       if (myState == SyncState.DISABLED) {
@@ -105,11 +94,8 @@ public class SynchronizerManagerImpl implements SynchronizerManager {
     private void apply(@NotNull RemoteData data) {
       SynchronizerOptions options = myOptions;
       PropertyKey remoteIdKey = data.getRemoteIdProperty();
-      int usersCreated = 0;
       int usersUpdated = 0;
-      int usersDeleted = 0;
       int groupsCreated = 0;
-      int groupsDeleted = 0;
 
       // local users and groups by lower-case remote id
       Map<String, SUser> users = new HashMap<String, SUser>();
@@ -145,7 +131,6 @@ public class SynchronizerManagerImpl implements SynchronizerManager {
               try {
                 user = myUserModel.createUserAccount(null, remote.getUsername());
                 created = true;
-                usersCreated++;
               } catch (DuplicateUserAccountException e) {
                 myStatistics.addError(e.getMessage());
               }
@@ -168,7 +153,6 @@ public class SynchronizerManagerImpl implements SynchronizerManager {
             if (!remoteIds.contains(entry.getKey())) {
               myUserModel.removeUserAccount(entry.getValue().getId());
               users.remove(entry.getKey());
-              usersDeleted++;
             }
           }
         }
@@ -200,12 +184,11 @@ public class SynchronizerManagerImpl implements SynchronizerManager {
           for (Map.Entry<String, SUserGroup> entry : groups.entrySet()) {
             if (!remoteIds.contains(entry.getKey())) {
               myUserGroupManager.deleteUserGroup(entry.getValue());
-              groupsDeleted++;
             }
           }
         }
       }
-      myStatistics.syncFinished(usersCreated, usersUpdated, usersDeleted, groupsCreated, groupsDeleted);
+      myStatistics.syncFinished(usersUpdated, groupsCreated);
     }
 
     // members and subgroups without a remote id are never removed

@@ -20,10 +20,8 @@ public class SynchronizerOptions {
   private boolean myDeassignUsers;
   private boolean myAddSubgroups;
   private boolean myRemoveSubgroups;
-  private boolean myForceUpdateUserProperties;
   private boolean myCreateUsersOnlyWhenGroupSync;
   private boolean myDeleteUsersOnlyWhenGroupSync;
-  private boolean myAllUsersGroupUserSyncEnabled;
   private long mySyncTimeout;
 
   public SynchronizerOptions() {
@@ -42,10 +40,8 @@ public class SynchronizerOptions {
     myDeassignUsers = false;
     myAddSubgroups = false;
     myRemoveSubgroups = false;
-    myForceUpdateUserProperties = false;
     myCreateUsersOnlyWhenGroupSync = false;
     myDeleteUsersOnlyWhenGroupSync = false;
-    myAllUsersGroupUserSyncEnabled = false;
     mySyncTimeout = 3600000;
   }
 
@@ -174,12 +170,7 @@ public class SynchronizerOptions {
     myRemoveSubgroups = value;
   }
 
-  public boolean isForceUpdateUserProperties() {
-    return myForceUpdateUserProperties;
-  }
-
   public void setForceUpdateUserProperties(boolean value) {
-    myForceUpdateUserProperties = value;
   }
 
   public boolean isCreateUsersOnlyWhenGroupSync() {
@@ -198,12 +189,7 @@ public class SynchronizerOptions {
     myDeleteUsersOnlyWhenGroupSync = value;
   }
 
-  public boolean isAllUsersGroupUserSyncEnabled() {
-    return myAllUsersGroupUserSyncEnabled;
-  }
-
   public void setAllUsersGroupUserSyncEnabled(boolean value) {
-    myAllUsersGroupUserSyncEnabled = value;
   }
 
   public long getSyncTimeout() {

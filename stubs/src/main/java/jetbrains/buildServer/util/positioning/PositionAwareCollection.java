@@ -22,17 +22,13 @@ public class PositionAwareCollection<T> {
     List<T> sorted = new ArrayList<T>();
     List<PositionAware> positions = new ArrayList<PositionAware>();
     int firstCount = 0;
-    int lastCount = 0;
     for (int i = 0; i < myItems.size(); i++) {
       PositionConstraint constraint = myPositions.get(i).getConstraint();
       int index;
       if (constraint != null && constraint.isFirst()) {
         index = firstCount++;
-      } else if (constraint != null && constraint.isLast()) {
-        index = sorted.size();
-        lastCount++;
       } else {
-        index = sorted.size() - lastCount;
+        index = sorted.size();
         if (constraint != null) {
           int low = firstCount;
           for (int j = 0; j < positions.size(); j++) {

@@ -9,9 +9,6 @@ import org.jetbrains.annotations.NotNull;
 
 public interface PageExtension {
   @NotNull
-  String getPluginName();
-
-  @NotNull
   String getIncludeUrl();
 
   boolean isAvailable(@NotNull HttpServletRequest request);

@@ -35,7 +35,6 @@ public class SimplePageExtension implements PageExtension, PositionAware {
   }
 
   @NotNull
-  @Override
   public String getPluginName() {
     return myPluginName;
   }

@@ -28,10 +28,6 @@ public class Page<T> {
     return myTotal;
   }
 
-  public Integer getSkip() {
-    return mySkip;
-  }
-
   public List<T> getItems() {
     return myItems;
   }

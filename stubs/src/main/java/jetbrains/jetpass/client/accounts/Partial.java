@@ -41,7 +41,7 @@ public class Partial {
   }
 
   public enum Service {
-    ID("id"), HOME_URL("homeUrl"), REDIRECT_URIS("redirectUris"), BASE_URLS("baseUrls");
+    HOME_URL("homeUrl"), REDIRECT_URIS("redirectUris"), BASE_URLS("baseUrls");
 
     private final String myName;
 

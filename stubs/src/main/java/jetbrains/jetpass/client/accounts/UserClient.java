@@ -38,7 +38,6 @@ public class UserClient {
     return myClient.call("GET", myClient.pageTarget("users", filter.myQuery, partial, skip, top), null, new GenericType<Page<UserJSON>>() {});
   }
 
-  /** Hub's guest account. */
   @NotNull
   public UserJSON getGuestUser() {
     return myClient.call("GET", myClient.target("users/guest", null), null, new GenericType<UserJSON>(UserJSON.class));

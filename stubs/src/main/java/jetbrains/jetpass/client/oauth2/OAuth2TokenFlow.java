@@ -96,7 +96,6 @@ public class OAuth2TokenFlow implements AuthTokenHolder {
       return this;
     }
 
-    /** The refresh token. */
     @NotNull
     public Builder token(@NotNull String refreshToken) {
       myForm.param("refresh_token", refreshToken);

@@ -24,10 +24,6 @@ public class AccessToken extends AuthToken {
     return myUser;
   }
 
-  public int getExpiresIn() {
-    return myExpiresIn;
-  }
-
   /** Space-separated scope. */
   @NotNull
   public String getScope() {
