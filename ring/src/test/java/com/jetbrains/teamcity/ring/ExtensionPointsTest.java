@@ -19,7 +19,13 @@ import com.jetbrains.teamcity.ring.web.settings.export.UserDetailsExporterFactor
 
 import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -64,31 +70,37 @@ public class ExtensionPointsTest {
     AtomicReference<Collection<ResourceJSON>> others = new AtomicReference<>();
     RingResourcesFetcher registry = ourStandIns.bean(RingResourcesFetcher.class);
     registry.addListener(new RingResourcesFetcherListener() {
+      @Override
       public boolean isEnabled() {
         return true;
       }
 
       @NotNull
+      @Override
       public Set<ResourceRestriction> getResourceRestrictions() {
         return Collections.singleton(new ResourceRestriction("Other", null));
       }
 
+      @Override
       public void onResourcesFetched(@NotNull Collection<ResourceJSON> resources) {
         others.set(resources);
         throw new IllegalStateException("a failing listener");
       }
     });
     registry.addListener(new RingResourcesFetcherListener() {
+      @Override
       public boolean isEnabled() {
         return enabled.get();
       }
 
       @NotNull
+      @Override
       public Set<ResourceRestriction> getResourceRestrictions() {
         return new HashSet<>(Arrays.asList(new ResourceRestriction("teamcity-project", RingId.createFrom(StandIns.SERVICE_ID.toUpperCase())),
                                            new ResourceRestriction("TrackerProject", null)));
       }
 
+      @Override
       public void onResourcesFetched(@NotNull Collection<ResourceJSON> resources) {
         fetched.set(resources);
       }

@@ -98,10 +98,12 @@ public class HubProjectsTest {
     assertFalse(page.contains("ring-not-matched-project-project2"), page);
     Map<String, Object> suggested = new TreeMap<>();
     ourStandIns.bean(NotMatchedProjectsReport.class).report(() -> ourStandIns.bean(ProjectManager.class).getProjects(), new HealthStatusItemConsumer() {
+      @Override
       public void consumeForProject(@NotNull SProject project, @NotNull HealthStatusItem item) {
         suggested.put(project.getExternalId(), item.getAdditionalData().get("suggestedRingProjectId"));
       }
 
+      @Override
       public void consumeGlobal(@NotNull HealthStatusItem item) {
       }
     });

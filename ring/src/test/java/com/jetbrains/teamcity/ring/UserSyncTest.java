@@ -45,6 +45,7 @@ public class UserSyncTest {
     assertEquals(Collections.singletonList(carol), frontend.getDirectUsers());
     assertEquals(Collections.singletonList(frontend), group("group-developers").getDirectSubgroups());
     assertNull(group("group-testers"));
+    assertTrue(ourStandIns.users().findUsersByPropertyValue(RING_ID_PROPERTY, "guest", false).getUsers().isEmpty(), "Hub's guest is no local user");
     assertEquals(3, manager.getStatistics().getGroupsCreated());
     assertEquals(SyncState.IDLE, manager.getState());
 

@@ -22,6 +22,6 @@ public class HubURLBuilder {
 
   @NotNull
   public String getProjectURL(@NotNull String projectId) {
-    return myBaseUrl + "/projects-administration/" + projectId;
+    return myBaseUrl + "/projects/" + projectId;
   }
 }

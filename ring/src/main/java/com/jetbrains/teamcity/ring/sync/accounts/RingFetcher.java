@@ -3,6 +3,7 @@ package com.jetbrains.teamcity.ring.sync.accounts;
 import com.intellij.openapi.util.text.StringUtil;
 import com.jetbrains.teamcity.ring.HubServerIdProvider;
 import com.jetbrains.teamcity.ring.RingConstants;
+import com.jetbrains.teamcity.ring.RingId;
 import com.jetbrains.teamcity.ring.RingSettingsEx;
 
 import java.util.ArrayList;
@@ -46,10 +47,11 @@ public class RingFetcher implements RemoteDataFetcher {
     UserClient.Filter usersFilter = (UserClient.Filter) UserClient.filter().query(myRingSettings.getUsersFilter());
     Partial userPartial = Partial.user(Partial.User.ID, Partial.User.NAME, Partial.User.LOGIN, Partial.User.PROFILE(Partial.Profile.EMAIL(Partial.Email.EMAIL, Partial.Email.VERIFIED)), Partial.User.DETAILS(Partial.Ldapdetails.USERID));
     Set<String> userIds = new HashSet<String>();
+    RingId guestId = RingId.createFrom(userClient.getGuestUser());
     for (UserJSON user : RingFetcherUtil.loadAll((skip, top) -> userClient.getUserPage(usersFilter, userPartial, skip, top))) {
       String username = getUsername(user);
-      // A user with nothing to match on is left out.
-      if (username != null) {
+      // A user with nothing to match on is left out, and so is Hub's guest: it stands for the host's own guest.
+      if (username != null && !RingId.createFrom(user).equals(guestId)) {
         userIds.add(user.getId());
         data.addUser(new RemoteData.User(user.getId(), username, user.getName(), RingFetcherUtil.getVerifiedEmail(user)));
       }
