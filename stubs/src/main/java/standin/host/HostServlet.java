@@ -5,9 +5,14 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.NameCallback;
@@ -31,11 +36,20 @@ import jetbrains.buildServer.groups.SUserGroup;
 import jetbrains.buildServer.groups.UserGroupManager;
 import jetbrains.buildServer.serverSide.ProjectManager;
 import jetbrains.buildServer.serverSide.SProject;
+import jetbrains.buildServer.serverSide.UserAuthSettingsPluginsRegistry;
+import jetbrains.buildServer.serverSide.UserGroupProfilePluginInfo;
+import jetbrains.buildServer.serverSide.UserGroupPropertyInfo;
+import jetbrains.buildServer.serverSide.UserGroupPropertyLinkProvider;
+import jetbrains.buildServer.serverSide.UserProfilePluginInfo;
+import jetbrains.buildServer.serverSide.UserPropertyInfo;
+import jetbrains.buildServer.serverSide.UserPropertyLinkProvider;
 import jetbrains.buildServer.serverSide.auth.AccessDeniedException;
 import jetbrains.buildServer.serverSide.auth.AuthModule;
+import jetbrains.buildServer.serverSide.auth.AuthModuleType;
 import jetbrains.buildServer.serverSide.auth.GuestPrincipal;
 import jetbrains.buildServer.serverSide.auth.LoginConfiguration;
 import jetbrains.buildServer.serverSide.auth.LoginModuleDescriptor;
+import jetbrains.buildServer.serverSide.auth.Permission;
 import jetbrains.buildServer.serverSide.auth.SecurityContext;
 import jetbrains.buildServer.serverSide.auth.ServerLoginModel;
 import jetbrains.buildServer.serverSide.auth.ServerPrincipal;
@@ -43,6 +57,8 @@ import jetbrains.buildServer.serverSide.healthStatus.HealthStatusItem;
 import jetbrains.buildServer.serverSide.healthStatus.HealthStatusItemConsumer;
 import jetbrains.buildServer.serverSide.healthStatus.HealthStatusReport;
 import jetbrains.buildServer.serverSide.healthStatus.HealthStatusScope;
+import jetbrains.buildServer.users.PropertyHolder;
+import jetbrains.buildServer.users.PropertyKey;
 import jetbrains.buildServer.users.SUser;
 import jetbrains.buildServer.users.UserModel;
 import jetbrains.buildServer.web.openapi.PageExtension;
@@ -68,6 +84,7 @@ class HostServlet extends HttpServlet {
   @NotNull private final SecurityContext mySecurityContext;
   @NotNull private final AuthorizationInterceptorImpl myAuthorizationInterceptor;
   @NotNull private final WebControllerManagerImpl myControllers;
+  @NotNull private final UserAuthSettingsPluginsRegistry myProfilePlugins;
 
   HostServlet(@NotNull ApplicationContext host, @NotNull ApplicationContext plugin, @NotNull String pluginPath) {
     myPlugin = plugin;
@@ -78,6 +95,7 @@ class HostServlet extends HttpServlet {
     mySecurityContext = host.getBean(SecurityContext.class);
     myAuthorizationInterceptor = host.getBean(AuthorizationInterceptorImpl.class);
     myControllers = host.getBean(WebControllerManagerImpl.class);
+    myProfilePlugins = host.getBean(UserAuthSettingsPluginsRegistry.class);
   }
 
   @Override
@@ -92,7 +110,8 @@ class HostServlet extends HttpServlet {
       try {
         myAuthorizationInterceptor.checkPermissions(mySecurityContext.getAuthorityHolder(), request);
       } catch (AccessDeniedException e) {
-        response.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
+        if (SessionUser.getUser(request) == null) toLoginPage(request, response);
+        else response.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
         return;
       }
       Controller controller = myControllers.findController(path);
@@ -105,8 +124,7 @@ class HostServlet extends HttpServlet {
       } else if (path.equals("/loginSubmit.html")) {
         loginSubmit(request, response);
       } else if (SessionUser.getUser(request) == null) {
-        RememberUrl.remember(request, request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
-        response.sendRedirect("/login.html");
+        toLoginPage(request, response);
       } else if (path.equals("/logout.html")) {
         request.getSession().invalidate();
         LogoutPageProvider provider = findLogoutPageProvider();
@@ -120,15 +138,9 @@ class HostServlet extends HttpServlet {
       } else if (path.equals("/admin/health.html")) {
         healthPage(request, response);
       } else if (path.equals("/admin/editUser.html")) {
-        SUser user = myUserModel.findUserById(Long.parseLong(request.getParameter("userId")));
-        PrintWriter out = startPage(request, response, "Edit user");
-        out.print(user == null ? "<p>No such user</p>" : "<p id=\"user\">" + esc(user.getUsername()) + " (" + esc(user.getName()) + ")</p>");
-        endPage(out);
+        editUserPage(request, response);
       } else if (path.equals("/admin/editGroup.html")) {
-        SUserGroup group = myPlugin.getBean(UserGroupManager.class).findUserGroupByKey(request.getParameter("groupCode"));
-        PrintWriter out = startPage(request, response, "Edit group");
-        out.print(group == null ? "<p>No such group</p>" : "<p id=\"group\">" + esc(group.getKey()) + " (" + esc(group.getName()) + ")</p>");
-        endPage(out);
+        editGroupPage(request, response);
       } else {
         response.sendError(HttpServletResponse.SC_NOT_FOUND);
       }
@@ -173,6 +185,11 @@ class HostServlet extends HttpServlet {
     return principal instanceof GuestPrincipal ? myUserModel.getGuestUser() : myUserModel.findUserAccount(null, principal.getName());
   }
 
+  private static void toLoginPage(@NotNull HttpServletRequest request, @NotNull HttpServletResponse response) throws IOException {
+    RememberUrl.remember(request, request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
+    response.sendRedirect("/login.html");
+  }
+
   private void loginSubmit(@NotNull HttpServletRequest request, @NotNull HttpServletResponse response) throws Exception {
     final String username = request.getParameter("username");
     final String password = request.getParameter("password");
@@ -215,6 +232,76 @@ class HostServlet extends HttpServlet {
               "<input type=\"submit\" value=\"Log in\"/></form>");
     include(PlaceId.LOGIN_PAGE, request, response);
     endPage(out);
+  }
+
+  /** The user page: each profile property that the configured auth modules registered, set by a POST of a user with CHANGE_USER. */
+  private void editUserPage(@NotNull HttpServletRequest request, @NotNull HttpServletResponse response) throws Exception {
+    if (!mayChange(request, response)) return;
+    SUser user = myUserModel.findUserById(Long.parseLong(request.getParameter("userId")));
+    PrintWriter out = startPage(request, response, "Edit user");
+    if (user == null) {
+      out.print("<p>No such user</p>");
+    } else {
+      out.print("<p id=\"user\">" + esc(user.getUsername()) + " (" + esc(user.getName()) + ")</p>");
+      Map<PropertyKey, ProfileProperty> properties = new LinkedHashMap<PropertyKey, ProfileProperty>();
+      for (AuthModule<AuthModuleType> module : myLoginConfiguration.getConfiguredAuthModules(AuthModuleType.class)) {
+        for (UserProfilePluginInfo plugin : myProfilePlugins.getUserAuthSettingsPlugins(module.getType().getName())) {
+          for (UserPropertyInfo property : plugin.getProperties()) {
+            UserPropertyLinkProvider link = property.getLinkProvider();
+            properties.putIfAbsent(plugin.getPropertyKey(property), new ProfileProperty(property.getName(), value -> link == null ? null : link.getLink(value),
+              value -> Arrays.stream(property.getValidators()).map(v -> v.validate(value, user)).filter(Objects::nonNull).findFirst().orElse(null)));
+          }
+        }
+      }
+      propertyForms(out, request, properties, user, user::setUserProperty);
+    }
+    endPage(out);
+  }
+
+  /** The user group page, with its profile properties as on the user page. */
+  private void editGroupPage(@NotNull HttpServletRequest request, @NotNull HttpServletResponse response) throws Exception {
+    if (!mayChange(request, response)) return;
+    SUserGroup group = myPlugin.getBean(UserGroupManager.class).findUserGroupByKey(request.getParameter("groupCode"));
+    PrintWriter out = startPage(request, response, "Edit group");
+    if (group == null) {
+      out.print("<p>No such group</p>");
+    } else {
+      out.print("<p id=\"group\">" + esc(group.getKey()) + " (" + esc(group.getName()) + ")</p>");
+      Map<PropertyKey, ProfileProperty> properties = new LinkedHashMap<PropertyKey, ProfileProperty>();
+      for (AuthModule<AuthModuleType> module : myLoginConfiguration.getConfiguredAuthModules(AuthModuleType.class)) {
+        for (UserGroupProfilePluginInfo plugin : myProfilePlugins.getUserGroupAuthSettingsPlugins(module.getType().getName())) {
+          for (UserGroupPropertyInfo property : plugin.getProperties()) {
+            UserGroupPropertyLinkProvider link = property.getLinkProvider();
+            properties.putIfAbsent(plugin.getPropertyKey(property), new ProfileProperty(property.getName(), value -> link == null ? null : link.getLink(value),
+              value -> Arrays.stream(property.getValidators()).map(v -> v.validate(value, group)).filter(Objects::nonNull).findFirst().orElse(null)));
+          }
+        }
+      }
+      propertyForms(out, request, properties, group, group::setGroupProperty);
+    }
+    endPage(out);
+  }
+
+  /** Shows each property with its value and link; a posted value is saved unless the property's check gives an error, which shows instead. */
+  private static void propertyForms(@NotNull PrintWriter out, @NotNull HttpServletRequest request, @NotNull Map<PropertyKey, ProfileProperty> properties,
+                                    @NotNull PropertyHolder holder, @NotNull BiConsumer<PropertyKey, String> save) {
+    for (Map.Entry<PropertyKey, ProfileProperty> entry : properties.entrySet()) {
+      String posted = request.getParameter(entry.getKey().getKey());
+      String error = posted == null ? null : entry.getValue().myCheck.apply(posted);
+      if (posted != null && error == null) save.accept(entry.getKey(), posted);
+      String value = holder.getPropertyValue(entry.getKey());
+      String link = value == null ? null : entry.getValue().myLink.apply(value);
+      out.print("<form method=\"post\"><label>" + esc(entry.getValue().myName) + " <input name=\"" + esc(entry.getKey().getKey()) + "\" value=\"" + esc(value) + "\"/></label>" +
+                (link == null ? "" : " <a class=\"propertyLink\" href=\"" + esc(link) + "\">" + esc(link) + "</a>") +
+                (error == null ? "" : " <span class=\"error\">" + esc(error) + "</span>") + " <input type=\"submit\" value=\"Save\"/></form>");
+    }
+  }
+
+  /** False, after answering 403, for a POST of a user without CHANGE_USER. */
+  private boolean mayChange(@NotNull HttpServletRequest request, @NotNull HttpServletResponse response) throws IOException {
+    if (!"POST".equals(request.getMethod()) || mySecurityContext.getAuthorityHolder().isPermissionGrantedGlobally(Permission.CHANGE_USER)) return true;
+    response.sendError(HttpServletResponse.SC_FORBIDDEN, "You do not have permissions to change users");
+    return false;
   }
 
   private void editProjectPage(@NotNull HttpServletRequest request, @NotNull HttpServletResponse response) throws Exception {
@@ -326,6 +413,19 @@ class HostServlet extends HttpServlet {
     } else {
       response.setContentType("text/html;charset=UTF-8");
       includeJsp(view.getViewName(), view.getModel(), request, response);
+    }
+  }
+
+  /** A profile property on a user or group page: its label, the link for a value, and the check of a new value (the error, or null). */
+  private static class ProfileProperty {
+    @NotNull private final String myName;
+    @NotNull private final Function<String, String> myLink;
+    @NotNull private final Function<String, String> myCheck;
+
+    ProfileProperty(@NotNull String name, @NotNull Function<String, String> link, @NotNull Function<String, String> check) {
+      myName = name;
+      myLink = link;
+      myCheck = check;
     }
   }
 

@@ -195,6 +195,8 @@ public class HostStandIn {
   public static void main(String[] args) throws Exception {
     File dataDir = new File(System.getProperty("host.data", "./data")).getAbsoluteFile();
     final HubStandIn hub = HubStandIn.start(Integer.getInteger("hub.port", 8112));
+    int port = Integer.getInteger("host.port", 8111);
+    hub.setServiceRootUrl("build-server-service", "http://127.0.0.1:" + port);
     File hubConfig = new File(dataDir, "config/hub-config.properties");
     if (!hubConfig.exists()) {
       hubConfig.getParentFile().mkdirs();
@@ -206,7 +208,7 @@ public class HostStandIn {
         props.store(out, null);
       }
     }
-    final HostStandIn host = start(dataDir, Integer.getInteger("host.port", 8111));
+    final HostStandIn host = start(dataDir, port);
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
       try {
         host.stop();
@@ -215,8 +217,8 @@ public class HostStandIn {
       }
       hub.stop();
     }));
-    System.out.println("Hub stand-in:  " + hub.getUrl() + " (logins admin/admin, alice/alice, bob/bob, carol/carol)");
+    System.out.println("Hub stand-in:  " + hub.getUrl() + " (logins admin/admin, alice/alice, bob/bob, carol/carol, guest/guest)");
     System.out.println("Host stand-in: " + host.getUrl() + "/login.html (data " + dataDir + ")");
-    System.out.println("  host logins: admin/admin, alice/alice, bob/bob; super user: empty username, password " + host.getSuperUserToken());
+    System.out.println("  host logins: admin/admin, alice/alice, bob/bob, dave/dave; super user: empty username, password " + host.getSuperUserToken());
   }
 }

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -28,7 +29,15 @@ import com.intellij.openapi.util.io.StreamUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import jetbrains.jetpass.client.accounts.Page;
-import jetbrains.jetpass.rest.dto.*;
+import jetbrains.jetpass.rest.dto.DetailsJSON;
+import jetbrains.jetpass.rest.dto.EmailJSON;
+import jetbrains.jetpass.rest.dto.LdapDetailsJSON;
+import jetbrains.jetpass.rest.dto.ProfileJSON;
+import jetbrains.jetpass.rest.dto.ProjectJSON;
+import jetbrains.jetpass.rest.dto.ResourceJSON;
+import jetbrains.jetpass.rest.dto.ServiceJSON;
+import jetbrains.jetpass.rest.dto.UserGroupJSON;
+import jetbrains.jetpass.rest.dto.UserJSON;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import standin.hub.HubData.Group;
@@ -80,6 +89,13 @@ public class HubStandIn {
   @NotNull
   public String getUrl() {
     return "http://127.0.0.1:" + myServer.getAddress().getPort();
+  }
+
+  /** Registers the host at the given root URL for the service: its home URL and the plugin's two redirect URIs. */
+  public void setServiceRootUrl(@NotNull String serviceId, @NotNull String rootUrl) {
+    Service service = myData.service(serviceId);
+    service.homeUrl = rootUrl;
+    service.redirectUris = Arrays.asList(rootUrl + "/hubPlugin/login.html", rootUrl + "/hubPlugin/accessToken.html");
   }
 
   @NotNull

@@ -5,7 +5,36 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class UserGroupPropertyInfo {
+  @NotNull private final String myKey;
+  @NotNull private final String myName;
+  @Nullable private final UserGroupPropertyLinkProvider myLinkProvider;
+  @NotNull private final UserGroupPropertyValidator[] myValidators;
+
   public UserGroupPropertyInfo(@NotNull String key, @NotNull String name, @Nullable String defaultValue,
                                @Nullable UserGroupPropertyLinkProvider linkProvider, @NotNull UserGroupPropertyValidator[] validators) {
+    myKey = key;
+    myName = name;
+    myLinkProvider = linkProvider;
+    myValidators = validators;
+  }
+
+  @NotNull
+  public String getKey() {
+    return myKey;
+  }
+
+  @NotNull
+  public String getName() {
+    return myName;
+  }
+
+  @Nullable
+  public UserGroupPropertyLinkProvider getLinkProvider() {
+    return myLinkProvider;
+  }
+
+  @NotNull
+  public UserGroupPropertyValidator[] getValidators() {
+    return myValidators;
   }
 }

@@ -5,13 +5,27 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class UserPropertyInfo {
+  @NotNull private final String myKey;
+  @NotNull private final String myName;
   @Nullable private final UserPropertyLinkProvider myLinkProvider;
   @NotNull private final UserPropertyValidator[] myValidators;
 
   public UserPropertyInfo(@NotNull String key, @NotNull String name, @Nullable String defaultValue,
                           @Nullable UserPropertyLinkProvider linkProvider, @NotNull UserPropertyValidator[] validators) {
+    myKey = key;
+    myName = name;
     myLinkProvider = linkProvider;
     myValidators = validators;
+  }
+
+  @NotNull
+  public String getKey() {
+    return myKey;
+  }
+
+  @NotNull
+  public String getName() {
+    return myName;
   }
 
   @Nullable

@@ -31,16 +31,17 @@ public class ExportTest {
     groups.createUserGroup(null, "LINKED", "Linked", null).setGroupProperty(RingConstants.RING_ID_PROPERTY, "group-testers");
     StandIns.Browser admin = admin();
     String dialog = admin.get(ourUrl + EXPORT).body;
-    assertTrue(dialog.contains("Developers: 2 users, 2 groups without a Hub ID"), dialog);
+    assertTrue(dialog.contains("Developers: 3 users, 2 groups without a Hub ID"), dialog);
     assertFalse(dialog.contains("Linked"), dialog);
 
     assertFalse(export(admin, "exportUserGroupKey", "DEVELOPERS", "exportUsers", "true", "exportUserGroups", "true").contains("error"));
     HubData hub = ourStandIns.hub.getData();
     HubData.User alice = hub.user(ourStandIns.users().findUserAccount(null, "alice").getPropertyValue(RingConstants.RING_ID_PROPERTY));
     HubData.User bob = hub.user(ourStandIns.users().findUserAccount(null, "bob").getPropertyValue(RingConstants.RING_ID_PROPERTY));
+    HubData.User dave = hub.user(ourStandIns.users().findUserAccount(null, "dave").getPropertyValue(RingConstants.RING_ID_PROPERTY));
     HubData.Group developers = hub.group(groups.findUserGroupByKey("DEVELOPERS").getPropertyValue(RingConstants.RING_ID_PROPERTY));
     HubData.Group qa = hub.group(groups.findUserGroupByKey("QA").getPropertyValue(RingConstants.RING_ID_PROPERTY));
-    assertEquals("alice bob Developers QA", alice.login + " " + bob.login + " " + developers.name + " " + qa.name);
+    assertEquals("alice bob dave Developers QA", alice.login + " " + bob.login + " " + dave.login + " " + developers.name + " " + qa.name);
     assertEquals(developers.id + " " + qa.id + " " + qa.id, alice.groups.get(0) + " " + bob.groups.get(0) + " " + developers.subgroups.get(0));
 
     int users = hub.users.size();

@@ -3,7 +3,6 @@ package com.jetbrains.teamcity.ring;
 import com.google.gson.JsonObject;
 import com.jetbrains.teamcity.ring.StandIns.Browser;
 import com.jetbrains.teamcity.ring.StandIns.Response;
-import com.jetbrains.teamcity.ring.sync.accounts.RingIdManager;
 import com.jetbrains.teamcity.ring.sync.data.services.RingTrustedServicesFetcherImpl;
 import com.jetbrains.teamcity.ring.web.api.BaseJsonController;
 import com.jetbrains.teamcity.ring.web.api.HubProxyController;
@@ -137,9 +136,7 @@ public class HubAccessTest {
 
   @Test
   void headerOnlyForQualifyingUserWhileOn() throws Exception {
-    HubData.User hubGuest = ourStandIns.hub.getData().user("guest");
-    hubGuest.password = "guest";
-    ourStandIns.bean(RingIdManager.class).updateUserRingId(ourStandIns.users().getGuestUser(), RingId.createFrom(hubGuest.id));
+    login("admin").post(ourHost + "/admin/editUser.html?userId=" + ourStandIns.users().getGuestUser().getId(), RingConstants.RING_ID_PROPERTY.getKey(), "guest");
     Browser guest = login("guest");
     option("teamcity.hubPlugin.header.enabled", "true");
     assertTrue(overview(guest).contains("id=\"hubHeader\""));

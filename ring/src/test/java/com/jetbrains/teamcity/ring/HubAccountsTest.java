@@ -5,10 +5,6 @@ import java.util.Collections;
 import java.util.List;
 
 import com.jetbrains.teamcity.ring.sync.accounts.RingFetcher;
-import jetbrains.buildServer.groups.impl.UserGroupManagerImpl;
-import jetbrains.buildServer.serverSide.UserAuthSettingsPluginsRegistry;
-import jetbrains.buildServer.serverSide.UserPropertyInfo;
-import jetbrains.buildServer.users.SUser;
 import jetbrains.buildServer.users.sync.RemoteData;
 import jetbrains.buildServer.users.sync.SyncState;
 import org.jetbrains.annotations.NotNull;
@@ -34,13 +30,20 @@ public class HubAccountsTest {
 
   @Test
   void hubIdsLinkToEditPagesAndProfiles() throws Exception {
-    SUser alice = ourStandIns.users().findUserAccount(null, "alice");
-    alice.setUserProperty(RING_ID_PROPERTY, "user-alice");
-    ourStandIns.bean(UserGroupManagerImpl.class).findUserGroupByKey("DEVELOPERS").setGroupProperty(RING_ID_PROPERTY, "group-developers");
     String base = ourStandIns.host.getUrl();
+    String hubId = RING_ID_PROPERTY.getKey();
     StandIns.Browser admin = ourStandIns.browser();
     admin.login(base, "admin", "admin");
-    assertTrue(admin.follow(admin.get(base + "/hubPlugin/user.html?id=USER-ALICE")).body.contains("alice (Alice"));
+    assertTrue(admin.post(base + "/admin/editUser.html?userId=2", hubId, "user-alice").body.contains(ourStandIns.hub.getUrl() + "/users/user-alice"));
+    assertTrue(admin.post(base + "/admin/editUser.html?userId=3", hubId, "user-alice").body.contains("is already used by user alice"));
+    assertNull(ourStandIns.users().findUserAccount(null, "bob").getPropertyValue(RING_ID_PROPERTY));
+    String groupPage = admin.post(base + "/admin/editGroup.html?groupCode=DEVELOPERS", hubId, "group-developers").body;
+    assertTrue(groupPage.contains(ourStandIns.hub.getUrl() + "/groups/group-developers"), groupPage);
+    assertTrue(admin.post(base + "/admin/editGroup.html?groupCode=QA", hubId, "group-developers").body.contains("is already used by group DEVELOPERS"));
+
+    StandIns.Browser visitor = ourStandIns.browser();
+    assertEquals(base + "/login.html", visitor.get(base + "/hubPlugin/user.html?id=USER-ALICE").location);
+    assertTrue(visitor.follow(visitor.login(base, "admin", "admin")).body.contains("alice (Alice"));
     assertTrue(admin.get(base + "/hubPlugin/user.html?id=user-carol").body.contains("User not found"));
     assertTrue(admin.get(base + "/hubPlugin/user.html").body.contains("not specified"));
     assertTrue(admin.follow(admin.get(base + "/hubPlugin/group.html?id=group-developers")).body.contains("\"group\">DEVELOPERS"));
@@ -50,11 +53,7 @@ public class HubAccountsTest {
     StandIns.Browser browser = ourStandIns.browser();
     browser.login(base, "alice", "alice");
     assertEquals(403, browser.get(base + "/hubPlugin/user.html?id=user-alice").status);
-
-    UserPropertyInfo hubId = ourStandIns.bean(UserAuthSettingsPluginsRegistry.class).getUserAuthSettingsPlugins("JetBrains-Hub").get(0).getProperties().get(0);
-    assertEquals(ourStandIns.hub.getUrl() + "/users/user-alice", hubId.getLinkProvider().getLink("user-alice"));
-    assertNull(hubId.getValidators()[0].validate("user-alice", alice));
-    assertNotNull(hubId.getValidators()[0].validate("user-alice", ourStandIns.users().findUserAccount(null, "bob")));
+    assertEquals(403, browser.post(base + "/admin/editUser.html?userId=3", hubId, "user-bob").status);
   }
 
   @Test

@@ -40,7 +40,7 @@ public class HubLoginTest {
     ourStandIns.changeSetting("match.user.policy", "username");
     ourStandIns.changeSetting("hub.users.filter", "");
     for (SUser user : new ArrayList<SUser>(ourUsers.getAllUsers().getUsers())) {
-      if (user.getId() > 3) ourUsers.removeUserAccount(user.getId());
+      if (user.getId() > 4) ourUsers.removeUserAccount(user.getId());
       else ourUsers.findUserById(user.getId()).deleteUserProperty(RING_ID_PROPERTY);
     }
   }
@@ -99,7 +99,6 @@ public class HubLoginTest {
 
   @Test
   void hubGuestLogsInAsGuestOnlyWhenAllowed() throws Exception {
-    ourStandIns.hub.getData().user("guest").password = "guest";
     assertNull(login("guest", "guest"));
     authConfig(true, true);
     assertEquals(ourUsers.getGuestUser().getUsername(), login("guest", "guest"));

@@ -11,7 +11,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -22,7 +21,6 @@ import jetbrains.buildServer.users.impl.UserModelImpl;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import standin.host.HostStandIn;
-import standin.hub.HubData;
 import standin.hub.HubStandIn;
 
 /**
@@ -58,10 +56,7 @@ public class StandIns implements AutoCloseable {
       port = socket.getLocalPort();
     }
     // Hub knows this server's URLs before the first Hub status check at server start.
-    String url = "http://127.0.0.1:" + port;
-    HubData.Service service = hub.getData().service(SERVICE_ID);
-    service.homeUrl = url;
-    service.redirectUris = Arrays.asList(url + "/hubPlugin/login.html", url + "/hubPlugin/accessToken.html");
+    hub.setServiceRootUrl(SERVICE_ID, "http://127.0.0.1:" + port);
     return new StandIns(hub, HostStandIn.start(data, port), configDir);
   }
 
