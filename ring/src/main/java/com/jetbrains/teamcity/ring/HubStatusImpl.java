@@ -106,7 +106,7 @@ public class HubStatusImpl implements HubStatus {
     final String statusMessage = normalize(myServiceCredentialsValidationResult.getStatus().getMessage());
 
     String result;
-    if (StringUtil.containsIgnoreCase(message, statusMessage) || StringUtil.containsIgnoreCase(message, statusMessage)) {
+    if (StringUtil.containsIgnoreCase(message, statusMessage) || StringUtil.containsIgnoreCase(statusMessage, message)) {
       result = message;
     } else {
       result = statusMessage + ": " + message;

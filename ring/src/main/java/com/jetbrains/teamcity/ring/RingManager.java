@@ -4,6 +4,8 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.util.Function;
 import com.jetbrains.teamcity.ring.sync.accounts.RingFetcher;
 
+import java.util.function.Supplier;
+
 import jetbrains.buildServer.Used;
 import jetbrains.buildServer.configuration.ChangeListener;
 import jetbrains.buildServer.groups.UserGroup;
@@ -52,7 +54,9 @@ public class RingManager {
   @NotNull
   private final SynchronizerStatistics myStatistics = createSyncStatistics();
   @NotNull
-  private final Synchronizer mySynchronizer;
+  private final Supplier<Synchronizer> myRegistration;
+  @NotNull
+  private Synchronizer mySynchronizer;
 
   @NotNull
   private final Alarm myAlarm = new Alarm("HubManager-Alarm");
@@ -142,8 +146,8 @@ public class RingManager {
     );
 
     // Remote ids of users and groups are read from RING_ID_PROPERTY. An entity without that
-    // property yields null.
-    mySynchronizer = manager.createOrUpdateSynchronizer(
+    // property yields null. The synchronizer is registered again after disableAll() removed it.
+    myRegistration = () -> manager.createOrUpdateSynchronizer(
       info,
       ringFetcher,
       myOptions,
@@ -170,6 +174,7 @@ public class RingManager {
       },
       LOG
     );
+    mySynchronizer = myRegistration.get();
   }
 
   /**
@@ -280,6 +285,7 @@ public class RingManager {
         // A pending request means a run is already queued, so another repeatable request is not
         // added. A pending one-shot from triggerSynchronization also counts as a pending request.
         if (!myAlarm.hasRequests()) {
+          mySynchronizer = myRegistration.get();
           startSyncThread();
         }
       } catch (Exception e) {

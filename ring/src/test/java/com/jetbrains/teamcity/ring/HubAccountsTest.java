@@ -78,11 +78,13 @@ public class HubAccountsTest {
   void failedSyncIsReportedOnce() throws Exception {
     RingManager manager = ourStandIns.bean(RingManager.class);
     ourStandIns.changeSetting("hub.users.filter", "(");
+    ourStandIns.changeSetting("teamcity.options.users.synchronize", "true");
     for (int i = 0; i < 2; i++) {
       manager.triggerSynchronization();
       for (int j = 0; j < 100 && manager.getState() == SyncState.SCHEDULED; j++) Thread.sleep(100);
     }
     assertEquals(1, manager.getStatistics().getErrors().size(), manager.getStatistics().getErrors().toString());
+    ourStandIns.changeSetting("teamcity.options.users.synchronize", "false");
     ourStandIns.changeSetting("hub.users.filter", "");
   }
 

@@ -58,8 +58,10 @@ public class UserSyncTest {
     assertEquals(SyncState.IDLE, manager.getState());
     ourStandIns.changeSetting("teamcity.options.groups.synchronize", "false");
     assertEquals(SyncState.DISABLED, manager.getState());
+    ourStandIns.hub.getData().user("user-carol").name = "Carol White";
     ourStandIns.changeSetting("teamcity.options.users.synchronize", "true");
     assertEquals(SyncState.IDLE, manager.getState());
+    waitFor(() -> "Carol White".equals(carol.getName()));
 
     File authConfig = new File(ourStandIns.configDir, "auth-config.xml");
     StandIns.write(authConfig, StandIns.authConfig(false, "Default"));

@@ -4,6 +4,9 @@ package jetbrains.buildServer.users.sync;
 import org.jetbrains.annotations.NotNull;
 
 public class SynchronizerInfo {
+  @NotNull final String myType;
+
   public SynchronizerInfo(@NotNull String type, @NotNull String name, @NotNull String description) {
+    myType = type;
   }
 }

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.intellij.openapi.diagnostic.Logger;
 import jetbrains.buildServer.groups.SUserGroup;
@@ -22,6 +23,8 @@ import org.jetbrains.annotations.Nullable;
 public class SynchronizerManagerImpl implements SynchronizerManager {
   @NotNull private final UserModelImpl myUserModel;
   @NotNull private final UserGroupManagerImpl myUserGroupManager;
+  // the registered synchronizers by type: one of a type replaces the other, and a removed one syncs nothing
+  @NotNull private final Map<String, Synchronizer> mySynchronizers = new ConcurrentHashMap<String, Synchronizer>();
 
   public SynchronizerManagerImpl(@NotNull UserModelImpl userModel, @NotNull UserGroupManagerImpl userGroupManager) {
     myUserModel = userModel;
@@ -37,11 +40,14 @@ public class SynchronizerManagerImpl implements SynchronizerManager {
                                                  @NotNull UserRemoteIdProvider userRemoteIds,
                                                  @NotNull UserGroupRemoteIdProvider groupRemoteIds,
                                                  @NotNull Logger log) {
-    return new SynchronizerImpl(fetcher, options, statistics, userRemoteIds, groupRemoteIds, log);
+    Synchronizer synchronizer = new SynchronizerImpl(fetcher, options, statistics, userRemoteIds, groupRemoteIds, log);
+    mySynchronizers.put(info.myType, synchronizer);
+    return synchronizer;
   }
 
   @Override
   public void removeSynchronizer(@NotNull Synchronizer synchronizer) {
+    mySynchronizers.values().remove(synchronizer);
     synchronizer.setState(SyncState.DISABLED);
   }
 
@@ -77,7 +83,7 @@ public class SynchronizerManagerImpl implements SynchronizerManager {
 
     @Override
     public synchronized void syncNow() {
-      if (myState == SyncState.DISABLED) {
+      if (myState == SyncState.DISABLED || !mySynchronizers.containsValue(this)) {
         return;
       }
       try {

@@ -108,19 +108,23 @@ public class HubProxyController extends BaseRingController {
     // Authentication must be applied to the method before it is executed.
     authenticator.applyAuthScheme(method);
 
-    final int statusCode = httpClient.executeMethod(method);
+    try {
+      final int statusCode = httpClient.executeMethod(method);
 
-    // The Hub status code and every response header, including repeated ones, are copied
-    // unchanged.
-    response.setStatus(statusCode);
+      // The Hub status code and every response header, including repeated ones, are copied
+      // unchanged.
+      response.setStatus(statusCode);
 
-    for (Header h : method.getResponseHeaders()) {
-      response.addHeader(h.getName(), h.getValue());
-    }
-    // A null body stream leaves the response with only its status and headers.
-    final InputStream is = method.getResponseBodyAsStream();
-    if (is != null) {
-      StreamUtil.copyStreamContent(is, response.getOutputStream());
+      for (Header h : method.getResponseHeaders()) {
+        response.addHeader(h.getName(), h.getValue());
+      }
+      // A null body stream leaves the response with only its status and headers.
+      final InputStream is = method.getResponseBodyAsStream();
+      if (is != null) {
+        StreamUtil.copyStreamContent(is, response.getOutputStream());
+      }
+    } finally {
+      method.releaseConnection();
     }
 
     // Returns null because the response has already been written directly.
