@@ -90,7 +90,7 @@ public class RingManager {
 
     };
     if (options == null) {
-      $$$reportNull$$$0(5);
+      reportNull(5);
     }
     return options;
   }
@@ -102,7 +102,7 @@ public class RingManager {
       @Override
       public synchronized void addError(@NotNull final String error) {
         if (error == null) {
-          $$$reportNull$$$0(0);
+          reportNull(0);
         }
         if (!getErrors().contains(error)) {
           super.addError(error);
@@ -110,7 +110,7 @@ public class RingManager {
       }
     };
     if (statistics == null) {
-      $$$reportNull$$$0(6);
+      reportNull(6);
     }
     return statistics;
   }
@@ -121,19 +121,19 @@ public class RingManager {
                      @NotNull final RingSettingsImpl settings,
                      @NotNull final RingFetcher ringFetcher) {
     if (buildServer == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     if (loginConfiguration == null) {
-      $$$reportNull$$$0(1);
+      reportNull(1);
     }
     if (manager == null) {
-      $$$reportNull$$$0(2);
+      reportNull(2);
     }
     if (settings == null) {
-      $$$reportNull$$$0(3);
+      reportNull(3);
     }
     if (ringFetcher == null) {
-      $$$reportNull$$$0(4);
+      reportNull(4);
     }
     myBuildServer = buildServer;
     myLoginConfiguration = loginConfiguration;
@@ -157,7 +157,7 @@ public class RingManager {
         @Override
         public String getRemoteId(@NotNull final User user) {
           if (user == null) {
-            $$$reportNull$$$0(0);
+            reportNull(0);
           }
           return user.getPropertyValue(RingConstants.RING_ID_PROPERTY);
         }
@@ -167,7 +167,7 @@ public class RingManager {
         @Override
         public String getRemoteId(@NotNull final UserGroup userGroup) {
           if (userGroup == null) {
-            $$$reportNull$$$0(0);
+            reportNull(0);
           }
           return userGroup.getPropertyValue(RingConstants.RING_ID_PROPERTY);
         }
@@ -211,7 +211,7 @@ public class RingManager {
   public SyncState getState() {
     final SyncState state = mySynchronizer.getState();
     if (state == null) {
-      $$$reportNull$$$0(7);
+      reportNull(7);
     }
 
     return state;
@@ -219,12 +219,12 @@ public class RingManager {
 
   @NotNull
   public SynchronizerStatistics getStatistics() {
-    final SynchronizerStatistics myStatistics = this.myStatistics;
-    if (myStatistics == null) {
-      $$$reportNull$$$0(8);
+    final SynchronizerStatistics statistics = myStatistics;
+    if (statistics == null) {
+      reportNull(8);
     }
 
-    return myStatistics;
+    return statistics;
   }
 
   /**
@@ -308,7 +308,7 @@ public class RingManager {
 
   private void setState(@NotNull SyncState state) {
     if (state == null) {
-      $$$reportNull$$$0(9);
+      reportNull(9);
     }
     mySynchronizer.setState(state);
   }
@@ -323,21 +323,21 @@ public class RingManager {
     setState(SyncState.DISABLED);
   }
 
-  private static void $$$reportNull$$$0(int i) {
-    String str;
-    switch (i) {
+  private static void reportNull(int code) {
+    String format;
+    switch (code) {
       case 5:
       case 6:
       case 7:
       case 8:
-        str = "@NotNull method %s.%s must not return null";
+        format = "@NotNull method %s.%s must not return null";
         break;
       default:
-        str = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
+        format = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
         break;
     }
     Object[] args;
-    switch (i) {
+    switch (code) {
       case 5:
       case 6:
       case 7:
@@ -348,7 +348,7 @@ public class RingManager {
         args = new Object[3];
         break;
     }
-    switch (i) {
+    switch (code) {
       case 1:
         args[0] = "loginConfiguration";
         break;
@@ -374,7 +374,7 @@ public class RingManager {
         args[0] = "buildServer";
         break;
     }
-    switch (i) {
+    switch (code) {
       case 5:
         args[1] = "createSyncOptions";
         break;
@@ -391,7 +391,7 @@ public class RingManager {
         args[1] = "com/jetbrains/teamcity/ring/RingManager";
         break;
     }
-    switch (i) {
+    switch (code) {
       case 5:
       case 6:
       case 7:
@@ -404,15 +404,15 @@ public class RingManager {
         args[2] = "<init>";
         break;
     }
-    String str2 = String.format(str, args);
-    switch (i) {
+    String message = String.format(format, args);
+    switch (code) {
       case 5:
       case 6:
       case 7:
       case 8:
-        throw new IllegalStateException(str2);
+        throw new IllegalStateException(message);
       default:
-        throw new IllegalArgumentException(str2);
+        throw new IllegalArgumentException(message);
     }
   }
 }

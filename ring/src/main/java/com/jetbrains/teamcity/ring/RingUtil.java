@@ -51,7 +51,7 @@ public class RingUtil {
   @NotNull
   public static HubClient createHubClient(@NotNull String baseUrl, int timeoutMillis) {
     if (baseUrl == null) {
-      $$$reportNull$$$0(0);
+      reportNull(0);
     }
     // Uses the builder's default client, so no custom trust store is applied.
     final HubClient hubClient = HubClient.builder()
@@ -60,7 +60,7 @@ public class RingUtil {
                                          .readTimeout(timeoutMillis)
                                          .build();
     if (hubClient == null) {
-      $$$reportNull$$$0(1);
+      reportNull(1);
     }
 
     return hubClient;
@@ -69,7 +69,7 @@ public class RingUtil {
   @NotNull
   public static HubClient createHubClient(@NotNull String baseUrl, int timeoutMillis, final @Nullable KeyStore trustStore) {
     if (baseUrl == null) {
-      $$$reportNull$$$0(2);
+      reportNull(2);
     }
     // The trust store may be null. It is passed as is to SSLContextUtil.createUserSSLContext.
     final HubClient hubClient = HubClient.builder(ClientBuilder.newBuilder().sslContext(SSLContextUtil.createUserSSLContext(trustStore)))
@@ -78,7 +78,7 @@ public class RingUtil {
                                          .readTimeout(timeoutMillis)
                                          .build();
     if (hubClient == null) {
-      $$$reportNull$$$0(3);
+      reportNull(3);
     }
 
     return hubClient;
@@ -86,7 +86,7 @@ public class RingUtil {
 
   public static boolean isHttpAuthForced(@NotNull Map<String, String> properties) {
     if (properties == null) {
-      $$$reportNull$$$0(4);
+      reportNull(4);
     }
     // A missing key gives DEFAULT_FORCE, which is true. Any value other than "true" (ignoring
     // case) gives false, so "yes" becomes false.
@@ -96,7 +96,7 @@ public class RingUtil {
 
   public static boolean canChangeRingSettings(@NotNull AuthorityHolder authorityHolder) {
     if (authorityHolder == null) {
-      $$$reportNull$$$0(5);
+      reportNull(5);
     }
     // Requires the permission globally. A grant in a single project is not enough.
     return authorityHolder.isPermissionGrantedGlobally(Permission.CHANGE_SERVER_SETTINGS);
@@ -104,10 +104,10 @@ public class RingUtil {
 
   public static boolean canChangeProjectRingSettings(@NotNull SProject project, @NotNull AuthorityHolder authorityHolder) {
     if (project == null) {
-      $$$reportNull$$$0(6);
+      reportNull(6);
     }
     if (authorityHolder == null) {
-      $$$reportNull$$$0(7);
+      reportNull(7);
     }
     // Requires EDIT_PROJECT on this project only.
     return authorityHolder.isPermissionGrantedForProject(project.getProjectId(), Permission.EDIT_PROJECT);
@@ -116,10 +116,10 @@ public class RingUtil {
   @NotNull
   public static String buildWebApplicationErrorLogMessage(@NotNull final String messagePrefix, @NotNull final WebApplicationException e) {
     if (messagePrefix == null) {
-      $$$reportNull$$$0(8);
+      reportNull(8);
     }
     if (e == null) {
-      $$$reportNull$$$0(9);
+      reportNull(9);
     }
     // readEntity consumes the response body, so the body can be read only once here. The prefix is
     // concatenated with no separator, so callers must end it with their own punctuation. Example
@@ -130,7 +130,7 @@ public class RingUtil {
                              e + ". Response: " + statusInfo.getStatusCode() + " " + statusInfo.getReasonPhrase() + ". Details: " +
                              response.readEntity(String.class);
     if (detailedMessage == null) {
-      $$$reportNull$$$0(10);
+      reportNull(10);
     }
 
     return detailedMessage;
@@ -140,14 +140,14 @@ public class RingUtil {
   @NotNull
   public static Set<RingId> getAliasIds(@NotNull final IdItem item) {
     if (item == null) {
-      $$$reportNull$$$0(11);
+      reportNull(11);
     }
     final Iterable<String> aliasIds = item.getAliasIds();
     // A null alias list gives an immutable empty set, so callers must not add to the result.
     if (aliasIds == null) {
       final Set<RingId> set = Collections.emptySet();
       if (set == null) {
-        $$$reportNull$$$0(12);
+        reportNull(12);
       }
       return set;
     }
@@ -162,14 +162,14 @@ public class RingUtil {
       }
     }
     if (ids == null) {
-      $$$reportNull$$$0(13);
+      reportNull(13);
     }
     return ids;
   }
 
   public static boolean isFromTheHub(@NotNull final PropertyHolder propertyHolder, @Nullable String hubServerId) {
     if (propertyHolder == null) {
-      $$$reportNull$$$0(14);
+      reportNull(14);
     }
     // A null hubServerId matches every holder. Otherwise the ids are compared ignoring case, and a
     // holder without the property never matches.
@@ -180,7 +180,7 @@ public class RingUtil {
 
   public static boolean isGuestUser(@NotNull final User user) {
     if (user == null) {
-      $$$reportNull$$$0(15);
+      reportNull(15);
     }
     // id of the built-in guest user
     return user.getId() == -1000L;
@@ -188,7 +188,7 @@ public class RingUtil {
 
   public static boolean isSuperUser(@NotNull final User user) {
     if (user == null) {
-      $$$reportNull$$$0(16);
+      reportNull(16);
     }
     // id of the built-in super user
     return user.getId() == -42L;
@@ -199,22 +199,22 @@ public class RingUtil {
    * other code reports a null argument and throws IllegalArgumentException. For example, code 4
    * names parameter 'properties' of isHttpAuthForced.
    */
-  private static void $$$reportNull$$$0(int i) {
-    String str;
-    switch (i) {
+  private static void reportNull(int code) {
+    String format;
+    switch (code) {
       case 1:
       case 3:
       case 10:
       case 12:
       case 13:
-        str = "@NotNull method %s.%s must not return null";
+        format = "@NotNull method %s.%s must not return null";
         break;
       default:
-        str = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
+        format = "Argument for @NotNull parameter '%s' of %s.%s must not be null";
         break;
     }
     Object[] args;
-    switch (i) {
+    switch (code) {
       case 1:
       case 3:
       case 10:
@@ -226,7 +226,7 @@ public class RingUtil {
         args = new Object[3];
         break;
     }
-    switch (i) {
+    switch (code) {
       case 1:
       case 3:
       case 10:
@@ -264,7 +264,7 @@ public class RingUtil {
         args[0] = "baseUrl";
         break;
     }
-    switch (i) {
+    switch (code) {
       case 1:
       case 3:
         args[1] = "createHubClient";
@@ -280,7 +280,7 @@ public class RingUtil {
         args[1] = "com/jetbrains/teamcity/ring/RingUtil";
         break;
     }
-    switch (i) {
+    switch (code) {
       case 1:
       case 3:
       case 10:
@@ -317,16 +317,16 @@ public class RingUtil {
         args[2] = "createHubClient";
         break;
     }
-    String str2 = String.format(str, args);
-    switch (i) {
+    String message = String.format(format, args);
+    switch (code) {
       case 1:
       case 3:
       case 10:
       case 12:
       case 13:
-        throw new IllegalStateException(str2);
+        throw new IllegalStateException(message);
       default:
-        throw new IllegalArgumentException(str2);
+        throw new IllegalArgumentException(message);
     }
   }
 }
