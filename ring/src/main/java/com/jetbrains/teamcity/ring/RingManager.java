@@ -184,10 +184,10 @@ public class RingManager {
     mySettings.registerPropertiesFileListener(new ChangeListener() {
       @Override
       public void changeOccured(final String requestor) {
-        // A change tagged "RING_SETTINGS_CHANGE" skips re-reading the settings and only re-applies
+        // A change tagged RING_SETTINGS_CHANGE skips re-reading the settings and only re-applies
         // the current entries to the options. Any other requestor, including null, triggers a full
         // re-read.
-        doInit(!"RING_SETTINGS_CHANGE".equals(requestor));
+        doInit(!RingSettingsImpl.RING_SETTINGS_CHANGE.equals(requestor));
       }
     });
 

@@ -94,6 +94,6 @@ public class RingLoginModuleDescriptor extends LoginModuleDescriptorAdapter impl
     @Override
     public Map<String, String> getDefaultProperties() {
         // By default, logging in may create a new user.
-        return Collections.singletonMap("allowCreatingNewUsersByLogin", String.valueOf(true));
+        return Collections.singletonMap("allowCreatingNewUsersByLogin", String.valueOf(ServerPrincipalCreator.DEFAULT_ALLOW_CREATING_NEW_USERS_BY_LOGIN));
     }
 }

@@ -65,15 +65,13 @@ public class RingProfilePluginsRegisterImpl implements RingProfilePluginsRegiste
         // Checks the Hub ID under RING_ID_PROPERTY for uniqueness across users, within the given
         // security context.
         UserPropertyUniquenessValidator validator = new UserPropertyUniquenessValidator(userModel, securityContext,
-                RingConstants.RING_ID_PROPERTY, "Hub ID",
+                RingConstants.RING_ID_PROPERTY, RingConstants.RING_ID_DISPLAY_NAME,
                 null, null);
-        // The user property is keyed "id" and labelled "Hub ID", with "<Undefined>" passed as the
-        // third argument.
-        UserPropertyInfo info = new UserPropertyInfo("id", "Hub ID", "<Undefined>",
+        UserPropertyInfo info = new UserPropertyInfo(RingConstants.RING_ID_KEY, RingConstants.RING_ID_DISPLAY_NAME, RingConstants.RING_ID_PLACE_HOLDER,
                 linkProvider, new UserPropertyValidator[]{validator});
-        // User and group infos share the "auth" and "jetbrains.ring" identifiers but carry
+        // User and group infos share the plugin type and name of RING_ID_PROPERTY but carry
         // different titles.
-        return new UserProfilePluginInfo("auth", "jetbrains.ring",
+        return new UserProfilePluginInfo(RingConstants.RING_PROPERTY_PLUGIN_TYPE, RingConstants.RING_PROPERTY_PLUGIN_NAME,
                 "Hub Authentication", Collections.singletonList(info));
     }
 
@@ -91,10 +89,10 @@ public class RingProfilePluginsRegisterImpl implements RingProfilePluginsRegiste
         };
 
         // Same uniqueness check and property as for users, applied to user groups.
-        UserGroupPropertyUniquenessValidator validator = new UserGroupPropertyUniquenessValidator(userGroupManager, securityContext, RingConstants.RING_ID_PROPERTY, "Hub ID", null, null);
-        UserGroupPropertyInfo info = new UserGroupPropertyInfo("id", "Hub ID", "<Undefined>", linkProvider, new UserGroupPropertyValidator[]{validator});
+        UserGroupPropertyUniquenessValidator validator = new UserGroupPropertyUniquenessValidator(userGroupManager, securityContext, RingConstants.RING_ID_PROPERTY, RingConstants.RING_ID_DISPLAY_NAME, null, null);
+        UserGroupPropertyInfo info = new UserGroupPropertyInfo(RingConstants.RING_ID_KEY, RingConstants.RING_ID_DISPLAY_NAME, RingConstants.RING_ID_PLACE_HOLDER, linkProvider, new UserGroupPropertyValidator[]{validator});
 
-        return new UserGroupProfilePluginInfo("auth", "jetbrains.ring",
+        return new UserGroupProfilePluginInfo(RingConstants.RING_PROPERTY_PLUGIN_TYPE, RingConstants.RING_PROPERTY_PLUGIN_NAME,
                 "Hub Synchronization", Collections.singletonList(info));
     }
 }

@@ -21,6 +21,7 @@ import jetbrains.buildServer.web.util.WebUtil;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.jetbrains.annotations.NotNull;
@@ -84,7 +85,7 @@ public class AccessTokenController extends BaseController {
       int status = httpClient.executeMethod(method);
 
       String respText = method.getResponseBodyAsString();
-      if (status == 200) {
+      if (status == HttpStatus.SC_OK) {
         // Gson returns null for an empty body, which is reported as unparsable.
         AccessTokenResponse atr = myGson.fromJson(respText, AccessTokenResponse.class);
         if (atr == null) {

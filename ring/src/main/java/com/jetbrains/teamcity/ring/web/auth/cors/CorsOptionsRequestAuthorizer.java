@@ -30,7 +30,7 @@ public class CorsOptionsRequestAuthorizer {
     if (!myCorsOriginsProvider.isEnabled()) {
       return null;
     }
-    if (!"OPTIONS".equalsIgnoreCase(request.getMethod()) ||
+    if (!BaseRingController.METHOD_OPTIONS.equalsIgnoreCase(request.getMethod()) ||
         StringUtil.isEmptyOrSpaces(BaseRingController.getOrigin(request))) {
       return null;
     }
