@@ -27,5 +27,5 @@ public interface RingSettings {
   boolean isInternalPropertyEnabled(@NotNull String propertyName);
 
   @NotNull
-  String toInternalUrl(@NotNull String url, @NotNull RingId serviceId, @NotNull String path);
+  String toInternalUrl(@NotNull String serviceType, @NotNull RingId serviceId, @NotNull String serviceUrl);
 }

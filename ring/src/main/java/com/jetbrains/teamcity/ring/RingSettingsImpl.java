@@ -420,11 +420,11 @@ public class RingSettingsImpl extends PropertiesReader implements RingSettingsEx
     @NotNull
     @Override
     public String toInternalUrl(@NotNull final String serviceType,
-                                @NotNull final RingId serviceRingId,
+                                @NotNull final RingId serviceId,
                                 @NotNull final String serviceUrl) {
         // The configured URL is used only when the id equals the default service id for this type.
         // If that URL is not set, the given URL is returned.
-        return serviceRingId.getId().equals(getProperty(serviceType + ".default.service.id"))
+        return serviceId.getId().equals(getProperty(serviceType + ".default.service.id"))
                 ? getProperty(serviceType + ".default.service.url", serviceUrl)
                 : serviceUrl;
 

@@ -74,8 +74,8 @@ public class RingLogoutPageProviderHolder {
 
   private boolean isRingHttpAuthEnabledAndForced() {
     // One forcing module is enough; with no modules configured, this returns false.
-    for (AuthModule<RingSsoAuthScheme> ringSsoAuthScheme : myLoginConfiguration.getConfiguredAuthModules(RingSsoAuthScheme.class)) {
-      if (RingUtil.isHttpAuthForced((ringSsoAuthScheme.getProperties()))) {
+    for (AuthModule<RingSsoAuthScheme> authModule : myLoginConfiguration.getConfiguredAuthModules(RingSsoAuthScheme.class)) {
+      if (RingUtil.isHttpAuthForced(authModule.getProperties())) {
         return true;
       }
     }

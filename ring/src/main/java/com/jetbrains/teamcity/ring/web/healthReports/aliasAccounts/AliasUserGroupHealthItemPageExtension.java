@@ -51,7 +51,7 @@ public class AliasUserGroupHealthItemPageExtension extends BaseAliasItemHealthIt
   /**
    * Counts 1 only if the group is non-null and its key still resolves, so deleted groups count 0.
    */
-  private int exists(@Nullable SUserGroup user) {
-    return user != null && myUserGroupManager.findUserGroupByKey(user.getKey()) != null ? 1 : 0;
+  private int exists(@Nullable SUserGroup userGroup) {
+    return userGroup != null && myUserGroupManager.findUserGroupByKey(userGroup.getKey()) != null ? 1 : 0;
   }
 }

@@ -68,7 +68,7 @@ public class RingProjectMatcher {
             if (!similarFullNameProjects.isEmpty()) {
                 // Only full-name candidates exist, so ties are broken by closeness to the short
                 // name.
-                return getMostSimilarProjectId(similarFullNameProjects, new SimilarityCalculator() {
+                return getMostSimilarProject(similarFullNameProjects, new SimilarityCalculator() {
                     @Override
                     public int computeSimilarity(@NotNull ProjectName ringProjectName) {
                         return projectName.computeSimilarity(ringProjectName);
@@ -77,7 +77,7 @@ public class RingProjectMatcher {
             }
         } else if (similarFullNameProjects.isEmpty()) {
             // Only short-name candidates exist, so ties are broken by closeness to the full name.
-            return getMostSimilarProjectId(similarNameProjects, new SimilarityCalculator() {
+            return getMostSimilarProject(similarNameProjects, new SimilarityCalculator() {
                 @Override
                 public int computeSimilarity(@NotNull ProjectName ringProjectName) {
                     return ringProjectName.computeSimilarity(projectFullName);
@@ -89,7 +89,7 @@ public class RingProjectMatcher {
 
     // Returns null when more than one project shares the highest similarity.
     @Nullable
-    private static ProjectJSON getMostSimilarProjectId(@NotNull List<RingProject> similarProjects,
+    private static ProjectJSON getMostSimilarProject(@NotNull List<RingProject> similarProjects,
                                                     @NotNull SimilarityCalculator similarityCalculator) {
         // Callers pass only non-empty lists.
         if (similarProjects.isEmpty()) {
