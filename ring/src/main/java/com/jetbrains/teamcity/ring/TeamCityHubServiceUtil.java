@@ -49,9 +49,8 @@ public class TeamCityHubServiceUtil {
                                                     @NotNull final String rootUrl,
                                                     @NotNull final Set<String> additionalUrls) throws AccessForbiddenException {
     try {
-      final ServiceJSON serviceJSON = ringSettings.getHubClient().getAccountsClient().getServiceClient()
+      return ringSettings.getHubClient().getAccountsClient().getServiceClient()
         .createService(createTeamCityServiceJSON(rootUrl, additionalUrls, true), null);
-      return serviceJSON;
     } catch (ForbiddenException e) {
       LOG.warn("Failed to register service because guest login is banned in Hub");
       throw new AccessForbiddenException("Failed to register service because guest login is banned in Hub");

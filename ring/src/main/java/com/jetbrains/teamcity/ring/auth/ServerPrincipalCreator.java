@@ -43,7 +43,7 @@ public class ServerPrincipalCreator {
   @NotNull private final HubServerIdProvider myHubServerIdProvider;
 
 
-  private final Map<RingSettingsEx.UserMatchPolicy, ServerPrincipalCreator.MatchUserStrategy> myStrategies = new HashMap<>();
+  private final Map<RingSettingsEx.UserMatchPolicy, MatchUserStrategy> myStrategies = new HashMap<>();
 
 
   public ServerPrincipalCreator(@NotNull UserModel userModel,
@@ -181,7 +181,7 @@ public class ServerPrincipalCreator {
     }
 
     RingSettingsEx.UserMatchPolicy userPolicy = myRingSettings.getUserMatchPolicy();
-    ServerPrincipalCreator.MatchUserStrategy strategy = myStrategies.get(userPolicy);
+    MatchUserStrategy strategy = myStrategies.get(userPolicy);
     SUser user = strategy.findUser(userJSON);
     if (user != null) {
       // A matched user is linked only if it has no Hub ID yet, so one Hub account cannot take over
